@@ -1,0 +1,72 @@
+package net.quavadex.core.config;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * config of java.util.Map
+ *
+ * @param <K>
+ * @param <V>
+ */
+public class MapConfig<K, V> extends AbstractConfig<K, V> {
+	private Map<K, V> values = null;
+
+    public MapConfig() {
+        values = new HashMap<K, V>();
+    }
+
+	public MapConfig(int size) {
+		values = new HashMap<K, V>(size);
+	}
+
+	public MapConfig(Map<K, V> map) {
+		if(map == null) {
+			map = new HashMap<K, V>();
+		}
+		values = map;
+	}
+
+	@Override
+	public Map<K, V> getMap() {
+		return values;
+	}
+
+	@Override
+	public <T extends Config<String, ?>> T getConfig(K key) {
+		T r =  (T) get(key);
+		return r;
+	}
+
+	@Override
+	public V get(K key, Object... mapping) {
+		Map<K, V> m = getMap();
+		if(m == null) {
+			return null;
+		}
+		V val = m.get(key);
+		return val;
+	}
+	
+	@SuppressWarnings("unchecked")
+	@Override
+	public List<Config<String, ?>> getListConfig(K key) {
+		Map<K, V> m = getMap();
+		if(m == null) {
+			return null;
+		}
+		List<Config<String, ?>> list = (List<Config<String, ?>>) m.get(key);
+		return list;
+	}
+
+	@Override
+	public String toString() {
+		if(values == null) {
+			return null;
+		}
+		return values.toString();
+	}
+	
+
+}

@@ -1,0 +1,7 @@
+package net.quavadex.core.db;
+
+import java.sql.CallableStatement;
+
+public interface CallableStatementHandler {
+	void handle(CallableStatement cs);
+}

@@ -1,0 +1,57 @@
+package net.quavadex.core.db;
+
+import java.sql.Connection;
+import java.util.HashMap;
+import java.util.Map;
+
+public class ConnectionThreadLocal {
+	
+	private static final ThreadLocal<Boolean> lock = new ThreadLocal<>();
+	private static final ThreadLocal<Integer> level = new ThreadLocal<>();
+	
+	private static final ThreadLocal<Map<String, Connection>> conn = new ThreadLocal<>();
+
+	static {
+		lock.set(false);
+		level.set(Connection.TRANSACTION_READ_COMMITTED);
+		conn.set(new HashMap<>());
+	}
+
+	public static boolean isLocked() {
+		Boolean l = lock.get();
+		return l == null ? false : l.booleanValue();
+	}
+
+	public static void lock(int lv) {
+		lock.set(true);
+		level.set(lv);
+		conn.set(new HashMap<>());
+	}
+
+	public static void unlock() {
+		lock.set(false);
+		getConnections().clear();
+	}
+
+	public static Map<String, Connection> getConnections() {
+		Map<String, Connection> map = conn.get();
+		if(map == null) {
+			return new HashMap<>();
+		}
+		return map;
+	}
+
+	public static Info get(String dsKey) {
+		Info info = new Info();
+		info.level = level.get();
+		info.conn = getConnections().get(dsKey);
+		return info;
+	}
+	
+	
+	public static class Info{
+		public int level = Connection.TRANSACTION_READ_UNCOMMITTED;
+		public java.sql.Connection conn = null;
+	}
+	
+}

@@ -1,0 +1,5 @@
+package net.quavadex.core.db;
+
+public enum JoinType {
+	OneToOne, OneToMany, ManyToOne, ManyToMany;
+}

@@ -1,0 +1,7 @@
+package net.quavadex.core.ioc;
+
+public interface IoCPlugin {
+	
+	public IOC create();
+	
+}

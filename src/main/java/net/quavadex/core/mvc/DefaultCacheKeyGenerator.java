@@ -1,0 +1,27 @@
+package net.quavadex.core.mvc;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+import net.quavadex.core.mvc.annotation.Cache;
+
+public class DefaultCacheKeyGenerator implements CacheKeyGenerator {
+
+	@Override
+	public String generateKey(RequestContext reqCtx, Cache ann) {
+		Set<String> keySet = new HashSet<String>(Arrays.asList(ann.ignoreKeyParams()));
+		Set<String> include = new HashSet<String>(Arrays.asList(ann.keyParams()));
+		if ((keySet == null || keySet.isEmpty()) && include != null && !include.isEmpty()) {
+			for (String key : reqCtx.params.getFieldParams().keySet()) {
+				if (!include.contains(key)) {
+					keySet.add(key);
+				}
+			}
+		}
+		String key = new StringBuilder().append(reqCtx.uri)
+				.append(reqCtx.params.serialize(keySet)).toString();
+		return key;
+	}
+
+}

@@ -1,0 +1,18 @@
+package net.quavadex.core.mvc.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * 标记Before在此之后执行
+ */
+@Target({ElementType.METHOD})
+@Retention(RetentionPolicy.RUNTIME)
+public @interface BeforeClass{
+
+	String[] exclude() default {""};
+	
+	String httpMethod() default "";
+}

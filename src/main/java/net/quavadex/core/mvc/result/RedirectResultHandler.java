@@ -1,0 +1,54 @@
+package net.quavadex.core.mvc.result;
+
+import java.io.IOException;
+import java.util.Map;
+
+import net.quavadex.core.ZWeb;
+import net.quavadex.core.mvc.RequestContext;
+import net.quavadex.core.mvc.Result;
+
+/**
+ * 重定向结果处理者
+ * 
+ *
+ */
+public class RedirectResultHandler implements ResultHandler {
+
+    @Override
+    public boolean acceptable(Result result) {
+        if (result.getStatusCode() == 302) {
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public boolean process(Result result, RequestContext context, ZWeb zweb) throws IOException {
+        String redirectUrl = (String) result.getHeaders().get("Location");
+        Map<String, Object> params = result.getParams();
+        if (params != null && !params.isEmpty()) {
+            StringBuilder query = new StringBuilder();
+
+            if (!redirectUrl.contains("?"))
+                redirectUrl += "?";
+            else if (redirectUrl.contains("=")) {
+                redirectUrl += "&";
+            }
+            for (String key : result.getParams().keySet()) {
+                Object val = (Object) params.get(key);
+                if(val == null) {
+                    continue;
+                }
+                if (query.length() > 0) {
+                    query.append("&");
+                }
+                query.append(key).append("=").append(String.valueOf(val));
+            }
+            redirectUrl += query;
+        }
+        context.response.sendRedirect(redirectUrl);
+        return true;
+
+    }
+
+}

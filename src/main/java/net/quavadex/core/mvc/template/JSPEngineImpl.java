@@ -5,6 +5,8 @@ import java.io.Writer;
 import java.util.Iterator;
 import java.util.Map;
 
+import javax.el.ELContext;
+import javax.el.ELProcessor;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -105,7 +107,20 @@ public class JSPEngineImpl extends TemplateEngine {
 	@Deprecated
 	@Override
 	public String render(String content, Map<String, Object> datas) {
-		return content;
+		if (content == null) {
+			return null;
+		}
+		// evaluate ${...} with the expression language, the model entries as beans
+		ELProcessor el = new ELProcessor();
+		if (datas != null) {
+			for (Map.Entry<String, Object> e : datas.entrySet()) {
+				el.defineBean(e.getKey(), e.getValue());
+			}
+		}
+		ELContext ctx = el.getELManager().getELContext();
+		Object val = el.getELManager().getExpressionFactory()
+				.createValueExpression(ctx, content, Object.class).getValue(ctx);
+		return val == null ? null : String.valueOf(val);
 	}
 
 	@Deprecated

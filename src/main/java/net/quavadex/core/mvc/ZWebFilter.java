@@ -339,6 +339,7 @@ public class ZWebFilter implements Filter {
         reqCtx.method = requestMethod;
         reqCtx.uriWithParams = new StringBuilder(reqCtx.uri).append(reqCtx.params.serialize()).toString();
         reqCtx.contextPath = request.getContextPath();
+        reqCtx.servletContext = servletContext;
         return reqCtx;
     }
 
@@ -375,6 +376,7 @@ public class ZWebFilter implements Filter {
                     Class<?> catchType = handler.getCatchType();
                     if (catchType.isAssignableFrom(eCls)) {
                         handleMethod = clazz.getMethod(handler.getMethod(), handler.getParamTypes());
+                        handlerClass = clazz;
                         break;
                     }
                 }

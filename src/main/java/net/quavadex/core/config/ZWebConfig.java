@@ -86,7 +86,7 @@ public class ZWebConfig extends MapConfig<String, Object> {
                         continue;
                     }
 
-                    _sql = _sql.replaceAll(Pattern.quote(_sp) + "\\s", "? ");
+                    _sql = _sql.replaceAll(Pattern.quote(_sp) + "(\\s|$)", "? ");
                     String _key = _sp.substring(1);// :xxx
                     boolean newFeature = false;
                     if (_key.startsWith(":")) { // ::xxx

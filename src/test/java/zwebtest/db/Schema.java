@@ -1,0 +1,25 @@
+package zwebtest.db;
+
+import net.quavadex.core.db.Db;
+
+/** Test tables (zt_ prefix, shared database), created afresh. */
+public class Schema {
+  static final String[] DDL = {
+    "drop table if exists zt_emp", "drop table if exists zt_dept", "drop table if exists zt_doc",
+    "drop table if exists zt_sn_lock", "drop table if exists zt_city", "drop procedure if exists zt_dept_names",
+    "create table zt_dept(id bigint auto_increment primary key, name varchar(20) unique, cat varchar(20))",
+    "create table zt_emp(id bigint auto_increment primary key, name varchar(20), dept_id bigint,"
+        + " ver int, created datetime, modified datetime)",
+    "create table zt_doc(id bigint auto_increment primary key, sn varchar(20) unique, title varchar(20))",
+    "create table zt_sn_lock(table_name varchar(40) primary key)",
+    "insert into zt_sn_lock values('zt_doc')",
+    "create table zt_city(id bigint auto_increment primary key, name varchar(20))",
+    "create procedure zt_dept_names(in c varchar(20)) select name from zt_dept where cat = c order by name",
+  };
+
+  public static void create(Db db) {
+    for (String sql : DDL) {
+      db.execute(sql);
+    }
+  }
+}

@@ -12,6 +12,8 @@ public class DefaultCacheKeyGenerator implements CacheKeyGenerator {
 	public String generateKey(RequestContext reqCtx, Cache ann) {
 		Set<String> keySet = new HashSet<String>(Arrays.asList(ann.ignoreKeyParams()));
 		Set<String> include = new HashSet<String>(Arrays.asList(ann.keyParams()));
+		keySet.remove(""); // the annotation defaults are {""}
+		include.remove("");
 		if ((keySet == null || keySet.isEmpty()) && include != null && !include.isEmpty()) {
 			for (String key : reqCtx.params.getFieldParams().keySet()) {
 				if (!include.contains(key)) {

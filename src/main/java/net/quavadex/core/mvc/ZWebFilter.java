@@ -28,6 +28,10 @@ import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.fileupload.FileItem;
+import org.apache.commons.fileupload.disk.DiskFileItemFactory;
+import org.apache.commons.fileupload.servlet.ServletFileUpload;
+
 import net.quavadex.core.SimpleZWeb;
 import net.quavadex.core.ZWeb;
 import net.quavadex.core.config.Config;
@@ -318,6 +322,32 @@ public class ZWebFilter implements Filter {
                     }
                 }
             } catch (IOException e) {
+            }
+        }
+        // parse a multipart body: fields into field params, each file to a temp file in file params
+        if (ServletFileUpload.isMultipartContent(request)) {
+            try {
+                String charset = request.getCharacterEncoding();
+                for (FileItem item : new ServletFileUpload(new DiskFileItemFactory()).parseRequest(request)) {
+                    String name = item.getFieldName();
+                    if (item.isFormField()) {
+                        String[] vals = requestParams.getFieldParams().get(name);
+                        List<String> list = vals == null ? new ArrayList<String>() : new ArrayList<String>(Arrays.asList(vals));
+                        list.add(CommonUtil.isNotBlank(charset) ? item.getString(charset) : item.getString());
+                        requestParams.getFieldParams().put(name, list.toArray(new String[0]));
+                    } else {
+                        File tmp = File.createTempFile("zweb", ".upload");
+                        item.write(tmp);
+                        List<RequestParameters.FileItem> files = requestParams.getFileParams().get(name);
+                        if (files == null) {
+                            files = new ArrayList<RequestParameters.FileItem>();
+                            requestParams.getFileParams().put(name, files);
+                        }
+                        files.add(new RequestParameters.FileItem(tmp));
+                    }
+                }
+            } catch (Exception e) {
+                throw new RuntimeException("can not parse the multipart request", e);
             }
         }
         String uri = request.getRequestURI().replaceFirst(request.getContextPath(), "");

@@ -64,15 +64,31 @@ public class Web2Test {
   // job 9: same key from the cache, another id another key, a notCache() result is never stored
   @Test
   public void actionCache() throws Exception {
-    JettyServer.Response r = server.get("/cache/count?id=1&t=a");
-    check(r, 200, "id 1 run 1");
-    r = server.get("/cache/count?id=1&t=b");
-    check(r, 200, "id 1 run 1");
-    assertEquals("1", r.header("X-Run"));
-    check(server.get("/cache/count?id=2"), 200, "id 2 run 2");
-    check(server.get("/cache/count?id=0"), 200, "id 0 run 3");
-    check(server.get("/cache/count?id=0"), 200, "id 0 run 4");
-    check(server.get("/cache/count?id=2&t=c"), 200, "id 2 run 2");
+    int n = run(server.get("/cache/count?id=1&t=a"));
+    JettyServer.Response r = server.get("/cache/count?id=1&t=b");
+    check(r, 200, "id 1 run " + n);
+    assertEquals("" + n, r.header("X-Run"));
+    check(server.get("/cache/count?id=2"), 200, "id 2 run " + (n + 1));
+    check(server.get("/cache/count?id=0"), 200, "id 0 run " + (n + 2));
+    check(server.get("/cache/count?id=0"), 200, "id 0 run " + (n + 3));
+    check(server.get("/cache/count?id=2&t=c"), 200, "id 2 run " + (n + 1));
+  }
+
+  static int run(JettyServer.Response r) {
+    return Integer.parseInt(r.body().replaceAll(".* ", ""));
+  }
+
+  // job 9: expiry with ignoreKeyParams; a key generator of the controller's own (a blank key: no cache)
+  @Test
+  public void actionCacheExpiryAndKeyGenerator() throws Exception {
+    int n = run(server.get("/cache/brief?id=1&t=a"));
+    check(server.get("/cache/brief?id=1&t=b"), 200, "brief 1 run " + n);
+    Thread.sleep(1100);
+    check(server.get("/cache/brief?id=1&t=b"), 200, "brief 1 run " + (n + 1));
+    check(server.get("/cache/user", "X-User", "ann"), 200, "user run " + (n + 2));
+    check(server.get("/cache/user", "X-User", "ann"), 200, "user run " + (n + 2));
+    check(server.get("/cache/user"), 200, "user run " + (n + 3));
+    check(server.get("/cache/user"), 200, "user run " + (n + 4));
   }
 
   // job 10: a multipart form with a field, a File, a File[] (one part above the in-memory threshold) and a FileItem

@@ -426,6 +426,10 @@ public class Result {
         this.template = template;
     }
 
+    public String getStringTemplate() {
+        return stringTemplate;
+    }
+
     public Map<String, Object> getModel() {
         return model;
     }

@@ -29,6 +29,7 @@ public class ResultPlugin extends Plugin {
         addExtensionPoint(new RedirectResultHandler());
         addExtensionPoint(new FileResultHandler());
         addExtensionPoint(new TemplateResultHandler());
+        addExtensionPoint(new JsonResultHandler());
         if(extensionPointClasses == null || extensionPointClasses.isEmpty()) {
             return;
         }

@@ -18,7 +18,7 @@ public class TemplateResultHandler implements ResultHandler {
 
     @Override
     public boolean acceptable(Result result) {
-        if (result.getTemplate() != null) {
+        if (result.getTemplate() != null || result.getStringTemplate() != null) {
             return true;
         }
         return false;
@@ -49,6 +49,11 @@ public class TemplateResultHandler implements ResultHandler {
 
         if(!model.containsKey("P")) {
             model.put("P", context.params);
+        }
+
+        if (result.getTemplate() == null) {
+            context.response.getWriter().write(templateEngine.render(result.getStringTemplate(), model));
+            return true;
         }
 
         templateEngine.target(result.getTemplate()).render(

@@ -84,7 +84,7 @@ public class TimerTaskManager implements TaskManager {
 			if (CommonUtil.isBlank(cron)) {
 				cron = job.cron();
 			}
-			if (!CommonUtil.isBlank(job.repeatCount())) {
+			if (repeatCount <= 0 && !CommonUtil.isBlank(job.repeatCount())) {
 				repeatCount = CommonUtil.toInt(job.repeatCount());
 			}
 		}

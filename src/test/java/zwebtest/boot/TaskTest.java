@@ -1,0 +1,103 @@
+package zwebtest.boot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import net.quavadex.core.SimpleZWeb;
+import net.quavadex.core.ZWeb;
+import net.quavadex.core.task.ScheduleConfig;
+import net.quavadex.core.task.Task;
+import net.quavadex.core.task.TaskManager;
+import net.quavadex.core.task.annotation.Schedule;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class TaskTest {
+
+  static final List<Object> runs = Collections.synchronizedList(new ArrayList<Object>());
+  static final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+
+  @Schedule(name = "tick", period = "1", repeatCount = "2")
+  public static class TickTask implements Task {
+    public void execute(Context ctx) {
+      runs.add(ctx.getData().get("who"));
+    }
+  }
+
+  /** no @Schedule: not registered */
+  public static class IdleTask implements Task {
+    public void execute(Context ctx) {
+      runs.add("idle");
+    }
+  }
+
+  static class Recorder extends Task.ListenerAdaptor {
+    public void afterExecute(Task.Context ctx) {
+      events.add("run " + ctx.getData().get("who"));
+    }
+
+    public void onCancel(Task.Context ctx) {
+      events.add("cancel");
+    }
+  }
+
+  ZWeb zweb;
+  TaskManager tm;
+
+  @Before
+  public void start() {
+    runs.clear();
+    events.clear();
+    zweb = new SimpleZWeb("classpath:boot.config.yml").startup();
+    tm = zweb.getTaskManager();
+    tm.setListener(new Recorder());
+  }
+
+  @After
+  public void stop() {
+    tm.cancelAll();
+    zweb.shutdown();
+  }
+
+  static void await(int cancels) throws InterruptedException {
+    for (int i = 0; i < 100 && Collections.frequency(events, "cancel") < cancels; i++) {
+      Thread.sleep(100);
+    }
+  }
+
+  @Test
+  public void tasksRunOnTheirPeriodAndStopAfterTheirCount() throws Exception {
+    assertEquals(Collections.singletonList(TickTask.class), tm.getTasks());
+    assertSame(tm, zweb.getIOC().getInstance(TaskManager.class));
+    tm.scheduleAll("who", "all");
+    ScheduleConfig cfg = new ScheduleConfig("once");
+    cfg.setTask(TickTask.class);
+    cfg.setRepeatCount(1); // the config wins over @Schedule's 2
+    tm.schedule(cfg, "who", "cfg");
+    await(2);
+    assertEquals(2, Collections.frequency(runs, "all"));
+    assertEquals(1, Collections.frequency(runs, "cfg"));
+    assertEquals(3, Collections.frequency(events, "run all") + Collections.frequency(events, "run cfg"));
+    assertEquals(2, Collections.frequency(events, "cancel"));
+  }
+
+  @Test
+  public void taskCancelledBeforeItRuns() throws Exception {
+    ScheduleConfig cfg = new ScheduleConfig("late");
+    cfg.setTask(TickTask.class);
+    cfg.setDelay("1");
+    tm.schedule(cfg, "who", "late");
+    tm.cancel("late");
+    tm.cancel("late"); // a second cancel finds nothing
+    Thread.sleep(1500);
+    assertTrue(runs.isEmpty());
+    assertEquals(Collections.singletonList("cancel"), events);
+  }
+}

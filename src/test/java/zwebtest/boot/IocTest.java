@@ -32,6 +32,11 @@ public class IocTest {
       this.greeting = greeting;
     }
 
+    public Greeter(String greeting, Repo repo) {
+      this(greeting);
+      this.repo = repo;
+    }
+
     public void setRepo(Repo repo) {
       this.repo = repo;
     }
@@ -98,7 +103,8 @@ public class IocTest {
   public void referThatNamesNothing() {
     IOC ioc = zweb.getIOC();
     Greeter lonely = ioc.getInstance("lonely");
-    assertNull(lonely.repo);
+    assertSame(ioc.getInstance("repo"), lonely.repo);
+    assertEquals(1, lonely.times);
     assertSame(lonely, ioc.getInstance("lonely"));
     assertNull(ioc.getInstance("nothing"));
     try {

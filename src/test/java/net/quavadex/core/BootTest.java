@@ -3,10 +3,13 @@ package net.quavadex.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import net.quavadex.core.db.Transaction;
+import net.quavadex.core.db.Transactions;
 import net.quavadex.core.plugin.ExtensionPoint;
 import net.quavadex.core.plugin.Plugin;
 
@@ -48,6 +51,24 @@ public class BootTest {
     }
   }
 
+  /** in yml listeners: becomes the transaction listener */
+  public static class TxListener implements Transactions.Listener {
+    public void init(ZWeb zweb) {
+      events.add("tx init");
+    }
+
+    public void afterCommit(Transaction t) {
+      events.add("tx commit");
+    }
+
+    public void afterBegin(int level, Transaction t) {}
+    public void afterRun(Transaction t) {}
+    public void afterRollback(Transaction t) {}
+    public void afterRollbackException(Throwable e, Transaction t) {}
+    public void afterClose(Transaction t) {}
+    public void afterRunException(Throwable e, Transaction t) {}
+  }
+
   @Test
   public void startupInstallsEnabledPluginsAndNotifiesListeners() {
     events.clear();
@@ -56,7 +77,21 @@ public class BootTest {
     Plugin on = zweb.getPluginManager().getPlugin("on");
     assertSame(RecordingPlugin.class, on.getClass());
     assertNull(zweb.getPluginManager().getPlugin("off"));
+    Transactions.execute(new Transaction() {
+      public void run() {
+      }
+    });
     zweb.shutdown();
-    assertEquals("[init on, start on, startup, shutdown, stop on]", events.toString());
+    assertEquals("[init on, start on, tx init, startup, tx commit, shutdown, stop on]", events.toString());
+  }
+
+  @Test
+  public void unknownPluginClassFails() {
+    try {
+      new SimpleZWeb("classpath:bad-plugin.config.yml");
+      fail();
+    } catch (RuntimeException e) {
+      assertEquals(ClassNotFoundException.class, e.getCause().getClass());
+    }
   }
 }

@@ -62,8 +62,9 @@ public class TaskTest {
 
   @After
   public void stop() {
-    tm.cancelAll();
-    zweb.shutdown();
+    if (zweb != null) {
+      zweb.shutdown();
+    }
   }
 
   static void await(int cancels) throws InterruptedException {
@@ -96,6 +97,19 @@ public class TaskTest {
     tm.schedule(cfg, "who", "late");
     tm.cancel("late");
     tm.cancel("late"); // a second cancel finds nothing
+    Thread.sleep(1500);
+    assertTrue(runs.isEmpty());
+    assertEquals(Collections.singletonList("cancel"), events);
+  }
+
+  @Test
+  public void shutdownCancelsScheduledTasks() throws Exception {
+    ScheduleConfig cfg = new ScheduleConfig("pending");
+    cfg.setTask(TickTask.class);
+    cfg.setDelay("1");
+    tm.schedule(cfg, "who", "pending");
+    zweb.shutdown();
+    zweb = null;
     Thread.sleep(1500);
     assertTrue(runs.isEmpty());
     assertEquals(Collections.singletonList("cancel"), events);

@@ -64,6 +64,7 @@ public class TaskPlugin extends Plugin {
 
 	@Override
 	public void stop() {
+		zweb.getTaskManager().cancelAll(); // shutdown stops the task threads
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package zwebtest.web2;
 
+import net.quavadex.core.cache.CacheManager;
 import net.quavadex.core.mvc.CacheKeyGenerator;
 import net.quavadex.core.mvc.RequestContext;
 import net.quavadex.core.mvc.Result;
@@ -13,9 +14,10 @@ public class CacheController implements CacheKeyGenerator {
   static int runs;
 
   @Cache(group = "web2", keyParams = "id")
-  public Result count(@Param("id") String id) {
+  public Result count(@Param("id") String id, CacheManager cm) {
     runs++;
-    Result r = Results.text_plain("id " + id + " run " + runs).setHeader("X-Run", runs);
+    Result r = Results.text_plain("id " + id + " run " + runs).setHeader("X-Run", runs)
+        .setHeader("X-Cached", cm.groups().contains("web2"));
     return "0".equals(id) ? r.notCache() : r;
   }
 

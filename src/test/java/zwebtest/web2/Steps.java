@@ -1,5 +1,6 @@
 package zwebtest.web2;
 
+import net.quavadex.core.mvc.ActionInvoker;
 import net.quavadex.core.mvc.Result;
 import net.quavadex.core.mvc.Results;
 import net.quavadex.core.mvc.annotation.Interceptor;
@@ -33,8 +34,9 @@ public class Steps {
     return add(prev, "P");
   }
 
-  public Result after(Result r) {
-    return mark(r, "m");
+  // an interceptor gets the ActionInvoker of the action it wraps
+  public Result after(Result r, ActionInvoker ai) {
+    return mark(r, "run".equals(ai.getRequestMapping().getInvoker().getMethod()) ? "m" : "?");
   }
 
   public Result ymlAfter(Result r) {

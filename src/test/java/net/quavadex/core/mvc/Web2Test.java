@@ -68,7 +68,9 @@ public class Web2Test {
     JettyServer.Response r = server.get("/cache/count?id=1&t=b");
     check(r, 200, "id 1 run " + n);
     assertEquals("" + n, r.header("X-Run"));
-    check(server.get("/cache/count?id=2"), 200, "id 2 run " + (n + 1));
+    r = server.get("/cache/count?id=2");
+    check(r, 200, "id 2 run " + (n + 1));
+    assertEquals("true", r.header("X-Cached")); // a CacheManager parameter sees id 1's entry
     check(server.get("/cache/count?id=0"), 200, "id 0 run " + (n + 2));
     check(server.get("/cache/count?id=0"), 200, "id 0 run " + (n + 3));
     check(server.get("/cache/count?id=2&t=c"), 200, "id 2 run " + (n + 1));

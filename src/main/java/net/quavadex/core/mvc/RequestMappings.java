@@ -1,9 +1,7 @@
 package net.quavadex.core.mvc;
 
-import java.io.UnsupportedEncodingException;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -179,14 +177,8 @@ public class RequestMappings {
 			return result;
 		}
 		for (int i = 0; i < names.size(); i++) {
-			String val = m.group(i + 1);
-			try {
-				// a '+' in a path is a plain '+'
-				val = URLDecoder.decode(val.replace("+", "%2B"), "UTF-8");
-			} catch (UnsupportedEncodingException | IllegalArgumentException e) {
-				// keep the raw value
-			}
-			result.put(names.get(i), new String[] { val });
+			// a '+' in a path is a plain '+'
+			result.put(names.get(i), new String[] { CommonUtil.uriDecoding(m.group(i + 1)) });
 		}
 		return result;
 	}

@@ -34,6 +34,7 @@ import net.quavadex.core.mvc.annotation.POST;
 import net.quavadex.core.mvc.annotation.PUT;
 import net.quavadex.core.mvc.annotation.TRACE;
 import net.quavadex.core.mvc.annotation.Text;
+import net.quavadex.core.util.ClassUtil;
 import net.quavadex.core.util.CommonUtil;
 
 /**
@@ -50,7 +51,7 @@ public class ControllerScanner {
         if (name.endsWith("Controller")) {
             name = name.substring(0, name.length() - "Controller".length());
         }
-        String base = name.isEmpty() ? "" : "/" + Character.toLowerCase(name.charAt(0)) + name.substring(1);
+        String base = name.isEmpty() ? "" : "/" + CommonUtil.toLowCaseFirst(name);
 
         List<Class<? extends Annotation>> httpAnns = Arrays.<Class<? extends Annotation>>asList(GET.class, POST.class,
                 PUT.class, DELETE.class, HEAD.class, OPTIONS.class, CONNECT.class, TRACE.class);
@@ -231,7 +232,7 @@ public class ControllerScanner {
 
     private static Class<?> load(String className) {
         try {
-            return Class.forName(className.trim(), true, Thread.currentThread().getContextClassLoader());
+            return ClassUtil.loadClass(className.trim());
         } catch (ClassNotFoundException e) {
             throw new RuntimeException("class not found: " + className, e);
         }

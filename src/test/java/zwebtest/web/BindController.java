@@ -18,6 +18,7 @@ import net.quavadex.core.mvc.RequestParameters;
 import net.quavadex.core.mvc.Result;
 import net.quavadex.core.mvc.Results;
 import net.quavadex.core.mvc.annotation.Alias;
+import net.quavadex.core.mvc.annotation.Authorization;
 import net.quavadex.core.mvc.annotation.BaseURL;
 import net.quavadex.core.mvc.annotation.BeanParam;
 import net.quavadex.core.mvc.annotation.Controller;
@@ -77,6 +78,19 @@ public class BindController {
       RequestContext rc, RequestParameters rp, ZWeb zweb, IOC ioc, ZWebConfig cfg) {
     return Results.text_plain(req.getParameter("q") + "|" + (res != null) + "|" + (session == rc.session()) + "|"
         + sc.getContextPath() + "|" + rp.serialize() + "|" + (zweb.getIOC() == ioc) + "|" + cfg.getAppConfig().getServer());
+  }
+
+  public Result scale(@Param("f") float f, @Param("b") byte b, @Param("s") short s) {
+    return Results.text_plain(f + "|" + b + "|" + s);
+  }
+
+  public Result auth(@Authorization String decoded, @Authorization(decode = false) String raw) {
+    return Results.text_plain(decoded + "|" + raw);
+  }
+
+  @Alias("/shop")
+  public Result shop(@BaseURL String baseUrl) {
+    return Results.text_plain(baseUrl);
   }
 
   @DELETE

@@ -63,6 +63,6 @@ public class RespController {
   }
 
   public Result tpl(@Param("name") String name) {
-    return Results.renderString("Hi ${name}, ${n + 1}", "name", name, "n", 41);
+    return Results.renderString("Hi ${name}, ${n + 1}${nobody}", "name", name, "n", 41);
   }
 }

@@ -27,6 +27,18 @@ public class RouteController {
     return Results.text_plain("saved");
   }
 
+  // GET edit is form() by its alias, POST edit is edit() by its name
+  @GET
+  @Alias("edit")
+  public Result form() {
+    return Results.text_plain("form");
+  }
+
+  @POST
+  public Result edit() {
+    return Results.text_plain("edited");
+  }
+
   @Alias("/items/{id}/part/{part}")
   public Result item(@Param("id") int id, @Param("part") String part) {
     return Results.text_plain("item " + id + " " + part);

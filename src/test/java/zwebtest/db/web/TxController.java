@@ -6,6 +6,7 @@ import net.quavadex.core.db.Transactional;
 import net.quavadex.core.mvc.Result;
 import net.quavadex.core.mvc.Results;
 import net.quavadex.core.mvc.annotation.Before;
+import net.quavadex.core.mvc.annotation.Befores;
 import net.quavadex.core.mvc.annotation.Controller;
 import net.quavadex.core.mvc.annotation.Param;
 
@@ -13,7 +14,8 @@ import zwebtest.db.model.Dept;
 
 @Controller
 public class TxController {
-  @Before(Transactional.class)
+  // the POST-only second step is skipped on GET
+  @Befores({ @Before(Transactional.class), @Before(value = Transactional.class, httpMethod = "POST") })
   public Result add(Db db, @Param("name") String name, @Param("status") int status) {
     db.create(new Dept(name + "1", "web"));
     db.create(new Dept(name + "2", "web"));

@@ -5,6 +5,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -672,6 +674,12 @@ public class ActionInvoker {
 	 * 根据参数上的注解取值,
 	 * 没有对应注解或者找不到对应的值时返回null
 	 */
+	// the credentials after the scheme word, Base64-decoded
+	private static String decodeAuthorization(String val) {
+		String credentials = val.substring(val.indexOf(' ') + 1).trim();
+		return new String(Base64.getDecoder().decode(credentials), StandardCharsets.UTF_8);
+	}
+
 	private String[] getValueByAnnotationForParam(int index) {
 		Param paramAnn = requestMapping.getParam().get(index);
 		if (paramAnn != null) {
@@ -733,7 +741,7 @@ public class ActionInvoker {
 		if (authorizationAnn != null) {// Authorization
 			String val = ctx.request.getHeader("Authorization");
 			if (val == null) return null;
-			return new String[]{val};
+			return new String[]{authorizationAnn.decode() ? decodeAuthorization(val) : val};
 		}
 		Connection connAnn = requestMapping.getConnection().get(index);
 		if (connAnn != null) {// Connection
@@ -834,7 +842,7 @@ public class ActionInvoker {
 		if (authorizationAnn != null) {// Authorization
 			String val = ctx.request.getHeader("Authorization");
 			if (val == null) return null;
-			return new String[]{val};
+			return new String[]{authorizationAnn.decode() ? decodeAuthorization(val) : val};
 		}
 		Connection connAnn = field.getAnnotation(Connection.class);
 		if (connAnn != null) {// Connection

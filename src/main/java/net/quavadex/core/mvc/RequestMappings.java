@@ -66,8 +66,12 @@ public class RequestMappings {
 		}
 
 		public CreateCfg(Class<?> clazz, String uri, String methodName, String text, String httpMethod) {
+			this(clazz, null, uri, methodName, text, httpMethod);
+		}
+
+		public CreateCfg(Class<?> clazz, Method method, String uri, String methodName, String text, String httpMethod) {
 			this.clazz = clazz;
-			this.method = null;
+			this.method = method;
 			this.uri = uri;
 			this.methodName = methodName;
 			this.text = text;

@@ -517,6 +517,7 @@ public class ZWebFilter implements Filter {
 
     private Result handleInterceptors(List<HttpRequestMapping> interMappings, ActionInvoker ai, RequestContext reqCtx) {
         if (interMappings != null && !interMappings.isEmpty()) {
+            Result last = null;
             for (int i = 0; i < interMappings.size(); i++) {
                 HttpRequestMapping mapping = interMappings.get(i);
                 String httpMethod = mapping.getHttpMethod();
@@ -532,6 +533,7 @@ public class ZWebFilter implements Filter {
                                 Results.extendPrevResult(reqCtx.prevResult, result);
                             }
                             reqCtx.prevResult = result;
+                            last = result;
                             if (i == interMappings.size() - 1) {
                                 return result;
                             }
@@ -540,7 +542,7 @@ public class ZWebFilter implements Filter {
                 }
 
             }
-            return null;
+            return last;
         }
         return null;
     }
@@ -701,7 +703,7 @@ public class ZWebFilter implements Filter {
             if ("/".equals(uri)) {
                 baseUrl = url;
             } else {
-                baseUrl = url.replace(uri, "");
+                baseUrl = url.lastIndexOf(uri) < 0 ? url : url.substring(0, url.lastIndexOf(uri));
             }
         }
         while (baseUrl.endsWith("/")) {

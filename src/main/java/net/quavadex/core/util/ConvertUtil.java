@@ -14,9 +14,9 @@ public class ConvertUtil {
 		String typeName = type.getName();
 		if (CommonUtil.isBlank(val)) {
 			if ("byte".equals(typeName) || "short".equals(typeName) || "int".equals(typeName) || "long".equals(typeName)) {
-				return 0;
+				return convertParamValue(type, new String[] { "0" });
 			} else if ("float".equals(typeName) || "double".equals(typeName)) {
-				return 0D;
+				return convertParamValue(type, new String[] { "0" });
 			} else if ("boolean".equals(typeName)) {
 				return false;
 			} else if ("char".equals(typeName)) {

@@ -39,6 +39,11 @@ public class JettyServer {
     }
   }
 
+  static {
+    // lets a test send its own Host header
+    System.setProperty("sun.net.http.allowRestrictedHeaders", "true");
+  }
+
   private final Server server = new Server();
   private final ServerConnector connector = new ServerConnector(server);
 

@@ -53,6 +53,8 @@ public class WebBindingTest {
       assertTrue(base, base.matches("http://127\\.0\\.0\\.1:\\d+"));
       assertEquals("tok|" + sid + "|v|alice|127.0.0.1|/bind/ctx|GET|" + base + "|true|ZWeb-Web1|hello " + sid, ctx);
     }
+    assertEquals("user:pass|Basic dXNlcjpwYXNz", body(server.get("/bind/auth", "Authorization", "Basic dXNlcjpwYXNz")));
+    assertEquals("http://shop.example", body(server.get("/shop", "Host", "shop.example")));
     String types = body(server.get("/bind/types?q=1&b=2"));
     assertEquals("1|true|true||?b=2&q=1|true|ZWeb-Web1", types);
   }
@@ -61,6 +63,7 @@ public class WebBindingTest {
   public void missingParamsTakeTheDefaultOrStayEmpty() throws Exception {
     assertEquals("null|null|18|null|null", body(server.get("/bind/params")));
     assertEquals("null||0|null|null", body(server.get("/bind/params?name=&age=")));
+    assertEquals("0.0|0|0", body(server.get("/bind/scale?f=")));
     assertTrue(body(server.get("/bind/ctx")).startsWith("null|null|null|null|127.0.0.1|/bind/ctx|GET|"));
   }
 }

@@ -34,6 +34,8 @@ public class WebRoutingTest {
     expect(server.request("PUT", "/route/any", null), 200, "any PUT");
     expect(server.get("/route/show"), 200, "show");
     expect(server.post("/route/store", ""), 200, "saved");
+    expect(server.get("/route/edit"), 200, "form");
+    expect(server.post("/route/edit", ""), 200, "edited");
     expect(server.get("/items/7/part/wheel"), 200, "item 7 wheel");
     expect(server.get("/items/12/part/a%20b"), 200, "item 12 a b");
     assertEquals("text/plain;charset=utf-8", server.get("/route/show").header("Content-Type").toLowerCase());

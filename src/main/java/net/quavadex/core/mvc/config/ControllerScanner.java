@@ -168,7 +168,7 @@ public class ControllerScanner {
 
             for (String httpMethod : httpMethods) {
                 HttpRequestMapping hrm = RequestMappings.create(
-                        new RequestMappings.CreateCfg(clazz, uri, m.getName(), text == null ? null : text.value(), httpMethod));
+                        new RequestMappings.CreateCfg(clazz, m, uri, m.getName(), text == null ? null : text.value(), httpMethod));
                 hrm.getInvoker().getBeforeInterceptorMappings().addAll(before);
                 hrm.getInvoker().getAfterInterceptorMappings().addAll(after);
                 hrm.getExceptionHandlers().addAll(exHandlers);

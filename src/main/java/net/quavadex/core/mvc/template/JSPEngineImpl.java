@@ -5,6 +5,7 @@ import java.io.Writer;
 import java.util.Iterator;
 import java.util.Map;
 
+import javax.el.BeanNameResolver;
 import javax.el.ELContext;
 import javax.el.ELProcessor;
 import javax.servlet.http.HttpServletRequest;
@@ -110,13 +111,20 @@ public class JSPEngineImpl extends TemplateEngine {
 		if (content == null) {
 			return null;
 		}
-		// evaluate ${...} with the expression language, the model entries as beans
+		// evaluate ${...} with the expression language; a name is its model entry, null when missing
 		ELProcessor el = new ELProcessor();
-		if (datas != null) {
-			for (Map.Entry<String, Object> e : datas.entrySet()) {
-				el.defineBean(e.getKey(), e.getValue());
+		final Map<String, Object> model = datas;
+		el.getELManager().addBeanNameResolver(new BeanNameResolver() {
+			@Override
+			public boolean isNameResolved(String beanName) {
+				return true;
 			}
-		}
+
+			@Override
+			public Object getBean(String beanName) {
+				return model == null ? null : model.get(beanName);
+			}
+		});
 		ELContext ctx = el.getELManager().getELContext();
 		Object val = el.getELManager().getExpressionFactory()
 				.createValueExpression(ctx, content, Object.class).getValue(ctx);

@@ -70,6 +70,9 @@ public class DbJobsTest {
   public void job13_crudAndQueries() {
     Dept[] ds = { new Dept("sales", "biz"), new Dept("dev", "tech"), new Dept("ops", "tech") };
     assertEquals(3, db.batchCreate(ds).length);
+    // by table and map: only the row with the map's id
+    assertEquals(1, db.update("zt_dept", CommonUtil.arrayToMap("id", ds[0].getId(), "cat", "biz2")).intValue());
+    assertEquals(1, count("biz2"));
     Emp ann = new Emp("ann", ds[1]);
     db.create(ann);
     db.create(new Emp("bob", ds[1]));
@@ -183,6 +186,10 @@ public class DbJobsTest {
     db.create(d1);
     db.create(d2);
     assertEquals("D0001 D0002", d1.getSn() + " " + d2.getSn());
+    Doc d3 = new Doc();
+    d3.setTitle("c");
+    db.create(d3, "title");
+    assertEquals("D0003 c", db.selectById(Doc.class, d3.getId()).getSn() + " " + db.selectById(Doc.class, d3.getId()).getTitle());
     assertEquals("D0002", db.selectById(Doc.class, d2.getId()).getSn());
 
     db.execute("insert into zt_city(name) values('a'), ('b')");
@@ -198,6 +205,15 @@ public class DbJobsTest {
     db.create(new Dept("p2", "proc"));
     assertEquals(Arrays.asList("p1", "p2"), db.call(String.class, "{call zt_dept_names(?)}", "proc"));
     assertEquals("p1", db.callOne(Dept.class, "{call zt_dept_names(?)}", "proc").getName());
+    // a writing procedure commits on its own, and stays with a transaction that holds it
+    db.call("{call zt_add_dept(?)}", null, "p3");
+    Transactions.execute(new Transaction() {
+      public void run() throws Throwable {
+        db.call("{call zt_add_dept(?)}", null, "p4");
+        rollback();
+      }
+    });
+    assertEquals(3, count("proc"));
   }
 
   @Test

@@ -134,6 +134,9 @@ public class JdbcHelper {
 			if (handler != null) {
 				handler.handle(cstmt);
 			}
+			if (con.getAutoCommit() || !ConnectionThreadLocal.isLocked()) {
+				con.commit();
+			}
 			cstmt.close();
 		} catch (SQLException e) {
 			throw e;

@@ -372,6 +372,7 @@ public class ZWebDb implements Db {
 						snStarts.add(snStart);
 						snLengths.add(snLength);
 						snFieldNames.add(fieldName);
+						mustContinue = true;
 					} else if (
 						(mf.getType().equals(JoinType.ManyToOne.toString()) || mf.getType().equals(JoinType.OneToOne.toString())) && val != null
 					) {
@@ -659,7 +660,9 @@ public class ZWebDb implements Db {
 	
 	@Override
 	public Number update(String table, Map<String, Object> map, String... columnNames) {
-		return updateColumnsByWhere(table, map, columnNames, null);
+		// the row whose @Id column (from the table's model) holds the map's value
+		String idColumn = this.tableKeyConfig.get(table).getIdField().getColumnName();
+		return updateColumnsByWhere(table, map, columnNames, idColumn + " = ?", map.get(idColumn));
 	}
 	
 	@Override

@@ -1,12 +1,16 @@
 package zwebtest.boot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import net.quavadex.core.SimpleZWeb;
 import net.quavadex.core.ZWeb;
@@ -18,6 +22,8 @@ import net.quavadex.core.task.annotation.Schedule;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+
+import zwebtest.extra.Nightly;
 
 public class TaskTest {
 
@@ -75,7 +81,8 @@ public class TaskTest {
 
   @Test
   public void tasksRunOnTheirPeriodAndStopAfterTheirCount() throws Exception {
-    assertEquals(Collections.singletonList(TickTask.class), tm.getTasks());
+    // scanned, and listed in yml outside app.scan_packages
+    assertEquals(new HashSet<Object>(Arrays.asList(TickTask.class, Nightly.class)), new HashSet<Object>(tm.getTasks()));
     assertSame(tm, zweb.getIOC().getInstance(TaskManager.class));
     tm.scheduleAll("who", "all");
     ScheduleConfig cfg = new ScheduleConfig("once");
@@ -113,5 +120,20 @@ public class TaskTest {
     Thread.sleep(1500);
     assertTrue(runs.isEmpty());
     assertEquals(Collections.singletonList("cancel"), events);
+  }
+
+  @Test
+  public void runAtOnceTaskLeavesNoThreadBehind() throws Exception {
+    Set<Thread> before = Thread.getAllStackTraces().keySet();
+    tm.schedule(IdleTask.class);
+    assertEquals(Collections.singletonList("idle"), runs);
+    zweb.shutdown();
+    zweb = null;
+    for (Thread t : Thread.getAllStackTraces().keySet()) {
+      if (!before.contains(t) && !t.isDaemon()) {
+        t.join(2000);
+        assertFalse("the JVM would not exit: " + t.getName(), t.isAlive());
+      }
+    }
   }
 }

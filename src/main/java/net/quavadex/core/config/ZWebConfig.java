@@ -149,9 +149,8 @@ public class ZWebConfig extends MapConfig<String, Object> {
     }
 
     public void scanClasses(List<String> aClasses) {
-        if (!scanClasses.isEmpty()) {
-            return;
-        }
+        // once scanned, only the listed classes are added
+        boolean scanned = !scanClasses.isEmpty();
         Set<String> classes = new HashSet<>();
         if (aClasses != null) {
             classes.addAll(aClasses);
@@ -164,7 +163,7 @@ public class ZWebConfig extends MapConfig<String, Object> {
         long start = System.currentTimeMillis();
 
         List<String> classpath = getAppConfig().getClassPath();
-        if (classpath != null && !classpath.isEmpty()) {
+        if (!scanned && classpath != null && !classpath.isEmpty()) {
             for (String cp : classpath) {
                 if (CommonUtil.isBlank(cp)) {
                     continue;
@@ -184,7 +183,7 @@ public class ZWebConfig extends MapConfig<String, Object> {
 
         List<String> scanJars = getAppConfig().getScanJars();
         List<File> jars = ClassUtil.getJars(scanJars);
-        if (jars != null && !jars.isEmpty()) {
+        if (!scanned && jars != null && !jars.isEmpty()) {
             for (File jar : jars) {
 
                 sb.append("\r\nScan jar::" + jar.getAbsolutePath());

@@ -187,6 +187,7 @@ public class TimerTaskManager implements TaskManager {
 					timer.schedule(tt, 0, period);
 				} else {
 					// run once right now, without the timer
+					timer.cancel();
 					timer = null;
 					try {
 						listener.beforeExecute(ctx);

@@ -670,16 +670,16 @@ public class ActionInvoker {
 		}
 	}
 	
-	/**
-	 * 根据参数上的注解取值,
-	 * 没有对应注解或者找不到对应的值时返回null
-	 */
 	// the credentials after the scheme word, Base64-decoded
 	private static String decodeAuthorization(String val) {
 		String credentials = val.substring(val.indexOf(' ') + 1).trim();
 		return new String(Base64.getDecoder().decode(credentials), StandardCharsets.UTF_8);
 	}
 
+	/**
+	 * 根据参数上的注解取值,
+	 * 没有对应注解或者找不到对应的值时返回null
+	 */
 	private String[] getValueByAnnotationForParam(int index) {
 		Param paramAnn = requestMapping.getParam().get(index);
 		if (paramAnn != null) {

@@ -703,7 +703,8 @@ public class ZWebFilter implements Filter {
             if ("/".equals(uri)) {
                 baseUrl = url;
             } else {
-                baseUrl = url.lastIndexOf(uri) < 0 ? url : url.substring(0, url.lastIndexOf(uri));
+                int at = url.lastIndexOf(uri);
+                baseUrl = at < 0 ? url : url.substring(0, at);
             }
         }
         while (baseUrl.endsWith("/")) {

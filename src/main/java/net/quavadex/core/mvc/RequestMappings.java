@@ -57,12 +57,7 @@ public class RequestMappings {
 		private final String httpMethod;
 
 		public CreateCfg(Class<?> clazz, Method method, String httpMethod) {
-			this.clazz = clazz;
-			this.method = method;
-			this.uri = null;
-			this.methodName = null;
-			this.text = null;
-			this.httpMethod = httpMethod;
+			this(clazz, method, null, null, null, httpMethod);
 		}
 
 		public CreateCfg(Class<?> clazz, String uri, String methodName, String text, String httpMethod) {

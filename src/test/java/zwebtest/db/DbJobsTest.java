@@ -2,6 +2,8 @@ package zwebtest.db;
 
 import static org.junit.Assert.*;
 
+import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -14,6 +16,7 @@ import net.quavadex.core.db.Db;
 import net.quavadex.core.db.Transaction;
 import net.quavadex.core.db.Transactions;
 import net.quavadex.core.db.VersionConflictException;
+import net.quavadex.core.db.ZWebDb;
 import net.quavadex.core.util.CommonUtil;
 
 import org.junit.AfterClass;
@@ -24,6 +27,7 @@ import zwebtest.db.model.City;
 import zwebtest.db.model.Dept;
 import zwebtest.db.model.Doc;
 import zwebtest.db.model.Emp;
+import zwebtest.db.model.OtherDept;
 
 /** Jobs 12-16 through SimpleZWeb + DbPlugin on MariaDB. */
 public class DbJobsTest {
@@ -64,6 +68,15 @@ public class DbJobsTest {
     assertSame(other, db.getDb("other"));
     db.create(new Dept("d12", "j12"));
     assertEquals(1, other.selectCountByWhere(Dept.class, "cat = ?", "j12"));
+    // a model written through "other" keeps the where of an update
+    OtherDept od = new OtherDept();
+    od.setName("od12");
+    od.setCat("w1");
+    db.create(od);
+    od.setCat("w2");
+    assertEquals(0, db.updateByWhere(od, "cat = ?", "nomatch"));
+    assertEquals("[0]", Arrays.toString(((ZWebDb) db).batchUpdateByWhere(new Object[] { od }, "cat = ?", "nomatch")));
+    assertEquals(1, db.updateByWhere(od, "cat = ?", "w1"));
   }
 
   @Test
@@ -98,6 +111,16 @@ public class DbJobsTest {
     assertFalse(db.exists(Emp.class, "name = ?", "zed"));
     int[] rows = db.batchExecute("update zt_dept set cat = ? where name = ?", new Object[] { "x", "sales" }, new Object[] { "x", "ops" });
     assertEquals("[1, 1]", Arrays.toString(rows));
+    // rows whose null columns differ, in one batch
+    Dept[] mixed = { new Dept("mx1", null), new Dept("mx2", "mix") };
+    assertEquals(2, db.batchCreate(mixed).length);
+    assertEquals(mixed[1].getId(), db.selectByName(Dept.class, "mx2").getId());
+    assertEquals(1, count("mix"));
+    mixed[0].setName("mx1b");
+    mixed[1].setCat("mix2");
+    assertEquals("[1, 1]", Arrays.toString(db.batchUpdate(mixed)));
+    assertEquals(mixed[0].getId(), db.selectByName(Dept.class, "mx1b").getId());
+    assertEquals(1, count("mix2"));
     assertEquals(1, db.execute("delete from zt_emp where name = ?", "bob"));
     assertEquals(1, db.deleteById(Emp.class, ann.getId()));
     assertEquals(1, db.deleteByName(Dept.class, "dev"));
@@ -153,6 +176,20 @@ public class DbJobsTest {
       fail();
     } catch (IllegalStateException expected) {
     }
+    assertEquals(2, count("tx"));
+    // an inner rollback rolls the whole transaction back, later work of the outer one too
+    Transactions.execute(new Transaction() {
+      public void run() {
+        db.create(new Dept("t8", "tx"));
+        Transactions.execute(new Transaction() {
+          public void run() throws Throwable {
+            db.create(new Dept("t9", "tx"));
+            rollback();
+          }
+        });
+        db.create(new Dept("t10", "tx"));
+      }
+    });
     assertEquals(2, count("tx"));
   }
 
@@ -214,6 +251,15 @@ public class DbJobsTest {
       }
     });
     assertEquals(3, count("proc"));
+    final String[] out = new String[1];
+    db.call("{call zt_suffix(?)}", cs -> {
+      try {
+        out[0] = cs.getString(1);
+      } catch (SQLException ex) {
+        throw new RuntimeException(ex);
+      }
+    }, Db.INOUT.param("hi", Types.VARCHAR));
+    assertEquals("hi!", out[0]);
   }
 
   @Test
@@ -253,6 +299,27 @@ public class DbJobsTest {
     } catch (VersionConflictException expected) {
     }
     assertEquals("first", db.selectById(Emp.class, e.getId()).getName());
+    // an update that lands between the version read and the write is a conflict too
+    Emp late = db.selectById(Emp.class, e.getId());
+    late.setName("late");
+    Db.DbEventHandler racer = new Db.DbEventHandler() {
+      boolean done;
+      public void on(String event, Db.SQLLog log) {
+        if (!done && "query".equals(event)) {
+          done = true;
+          db.execute("update zt_emp set ver = ver + 1, name = 'racer' where id = ?", e.getId());
+        }
+      }
+    };
+    db.addDbEventHandler(racer);
+    try {
+      db.update(late);
+      fail();
+    } catch (VersionConflictException expected) {
+    } finally {
+      db.getHandlers().remove(racer);
+    }
+    assertEquals("racer", db.selectById(Emp.class, e.getId()).getName());
     b.setForce(true);
     assertEquals(1, db.update(b));
     b.setForce(null);
@@ -262,7 +329,7 @@ public class DbJobsTest {
     } finally {
       zweb.getZWebConfig().getDbConfig().remove("ignore_version_conflict");
     }
-    assertEquals(Integer.valueOf(4), db.selectById(Emp.class, e.getId()).getVer());
+    assertEquals(Integer.valueOf(5), db.selectById(Emp.class, e.getId()).getVer());
   }
 
   @Test

@@ -7,7 +7,9 @@ import java.util.Map;
 public class ConnectionThreadLocal {
 	
 	private static final ThreadLocal<Boolean> lock = new ThreadLocal<>();
-	private static final ThreadLocal<Integer> level = new ThreadLocal<>();
+	private static final ThreadLocal<Integer> level = ThreadLocal.withInitial(() -> Connection.TRANSACTION_READ_COMMITTED);
+	// set when a joined transaction rolls back, so the outermost one rolls back too
+	private static final ThreadLocal<Boolean> rollback = new ThreadLocal<>();
 	
 	private static final ThreadLocal<Map<String, Connection>> conn = new ThreadLocal<>();
 
@@ -26,6 +28,15 @@ public class ConnectionThreadLocal {
 		lock.set(true);
 		level.set(lv);
 		conn.set(new HashMap<>());
+		rollback.set(false);
+	}
+
+	public static void markRollback() {
+		rollback.set(true);
+	}
+
+	public static boolean isRollback() {
+		return Boolean.TRUE.equals(rollback.get());
 	}
 
 	public static void unlock() {

@@ -867,6 +867,8 @@ public interface Db {
 		
 		protected byte paramType ;
 		protected Object value;
+		// SQL type code of an INOUT parameter (its value is the input)
+		protected Integer dataType;
 		
 
 		/**
@@ -927,8 +929,19 @@ public interface Db {
 		 * @return
 		 */
 		public static SQLParam param(Integer dataType) {
+			return param(null, dataType);
+		}
+		
+		/**
+		 * INOUT SQLParam with its input value
+		 * @param value
+		 * @param dataType
+		 * @return
+		 */
+		public static SQLParam param(Object value, Integer dataType) {
 			INOUT inout = new INOUT();
-			inout.value = dataType;
+			inout.value = value;
+			inout.dataType = dataType;
 			return inout;
 		}
 		
@@ -990,7 +1003,7 @@ public interface Db {
 			return param(Types.LONGVARBINARY);
 		}
 		public static SQLParam NULL() {
-			return param(null);
+			return param(Types.NULL);
 		}
 		public static SQLParam REF() {
 			return param(Types.REF);
@@ -1095,7 +1108,7 @@ public interface Db {
 			return param(Types.LONGVARBINARY);
 		}
 		public static SQLParam NULL() {
-			return param(null);
+			return param(Types.NULL);
 		}
 		public static SQLParam REF() {
 			return param(Types.REF);

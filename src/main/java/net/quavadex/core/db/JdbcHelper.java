@@ -73,6 +73,9 @@ public class JdbcHelper {
 				con.commit();
 			}
 		} catch (SQLException e) {
+			if (!ConnectionThreadLocal.isLocked()) {
+				con.rollback();
+			}
 			throw e;
 		} finally {
 			close(null, pstmt, con);
@@ -126,7 +129,7 @@ public class JdbcHelper {
 						cstmt.registerOutParameter(i + 1, (Integer) param.value);
 					} else if (3 == param.paramType) {
 						cstmt.setObject(i + 1, param.value);
-						cstmt.registerOutParameter(i + 1, (Integer) param.value);
+						cstmt.registerOutParameter(i + 1, param.dataType);
 					}
 				}
 			}
@@ -138,7 +141,10 @@ public class JdbcHelper {
 				con.commit();
 			}
 			cstmt.close();
-		} catch (SQLException e) {
+		} catch (SQLException | RuntimeException e) {
+			if (!ConnectionThreadLocal.isLocked()) {
+				con.rollback();
+			}
 			throw e;
 		} finally {
 			close(null, cstmt, con);

@@ -47,11 +47,12 @@ public abstract class Transaction {
  public abstract void run() throws Throwable;
 
  /**
-  * 回滚事务
+  * 回滚事务 (a joined transaction's rollback rolls back the outermost one too)
   *
   * @throws SQLException
   */
  public void rollback() throws SQLException {
+   ConnectionThreadLocal.markRollback();
    Map<String, Connection> conns = ConnectionThreadLocal.getConnections();
    if (conns == null || conns.isEmpty()) {
     return;
@@ -71,7 +72,7 @@ public abstract class Transaction {
  }
 
  public boolean isRollback(){
-  return isRollback;
+  return isRollback || (isFirst && ConnectionThreadLocal.isRollback());
  }
 
  /**

@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Logger;
 
 import javax.sql.DataSource;
@@ -51,7 +52,7 @@ public class ZWebDb implements Db {
 	private Map<String, Db> otherDb = new ConcurrentHashMap<String, Db>();
 	private CacheManager cacheManager = null;
 	private ZWebConfig config = null;
-	private List<DbEventHandler> handlers = new ArrayList<DbEventHandler>();
+	private List<DbEventHandler> handlers = new CopyOnWriteArrayList<DbEventHandler>();
 	
 	@Override
 	public void setConfig(ZWebConfig config) {
@@ -616,7 +617,15 @@ public class ZWebDb implements Db {
 			long timeCost = 0;
 			try {
 				long start = System.currentTimeMillis();
-				idVals = JdbcHelper.batchExecute(ds.getConnection(), sqls.get(0), args);
+				if (new HashSet<String>(sqls).size() == 1) {
+					idVals = JdbcHelper.batchExecute(ds.getConnection(), sqls.get(0), args);
+				} else {
+					// rows that leave out other null columns: one statement each
+					idVals = new Number[args.length];
+					for (int i = 0; i < args.length; i++) {
+						idVals[i] = JdbcHelper.execute(ds.getConnection(), sqls.get(i), args[i]);
+					}
+				}
 				timeCost = System.currentTimeMillis() - start;
 			} finally {
 				logBatchExecute(sqls.get(0), idVals, timeCost, args);
@@ -788,7 +797,7 @@ public class ZWebDb implements Db {
 				mm = this.metaModels.get(pojo.getClass().getName());
 				String dsKey = mm.getWDataSource();
 				if(!CommonUtil.isBlank(dsKey) && !this.dsKey.equals(dsKey)){
-					return this.getDb(dsKey).update(pojo, fieldNames);
+					return this.getDb(dsKey).updateFieldsByWhere(pojo, fieldNames, where, _args);
 				}
 				
 				String fmt = "UPDATE %s SET %s WHERE %s = ?";
@@ -808,6 +817,7 @@ public class ZWebDb implements Db {
 					fieldNameList = new ArrayList<String>(Arrays.asList(fieldNames));
 				}
 				StringBuilder columns = new StringBuilder();
+				String checkedVersion = null;
 				for(MetaModel.MetaField mf : mm.getUpdatableFields()){
 					String fieldName = mf.getFieldName();
 					String columnName = mf.getColumnName();
@@ -847,6 +857,10 @@ public class ZWebDb implements Db {
 									throw new VersionConflictException();
 								}
 							}
+						}
+						if (CommonUtil.isNotBlank(version) && version.equals(String.valueOf(val))) {
+							// the row is updated only while it still has the version read here
+							checkedVersion = version;
 						}
 						Version versionAnn = ru.getField(fieldName).getAnnotation(Version.class);
 						if(CommonUtil.isBlank(version)) {
@@ -889,6 +903,10 @@ public class ZWebDb implements Db {
 				useCache = mm.useCache();
 				args.add(idValue);
 				sql = String.format(fmt, mm.getFullTable(), columns.toString(), mm.getIdField().getColumnName());
+				if (checkedVersion != null) {
+					sql += " and " + mm.getVersionField().getColumnName() + " = ?";
+					args.add(checkedVersion);
+				}
 				
 				long start = System.currentTimeMillis();
 				if(!CommonUtil.isBlank(where)) {
@@ -900,6 +918,10 @@ public class ZWebDb implements Db {
 				timeCost = System.currentTimeMillis() - start;
 				if(rs == null){
 					return 0;
+				}
+				if (rs.intValue() == 0 && checkedVersion != null && CommonUtil.isBlank(where)) {
+					// another update changed the version after it was read
+					throw new VersionConflictException();
 				}
 				
 				return rs.intValue();
@@ -943,7 +965,7 @@ public class ZWebDb implements Db {
 			MetaModel mm = this.metaModels.get(pojos[0].getClass().getName());
 			String dsKey = mm.getWDataSource();
 			if(!CommonUtil.isBlank(dsKey) && !this.dsKey.equals(dsKey)){
-				return this.getDb(dsKey).batchUpdate(pojos, fieldNames);
+				return ((ZWebDb) this.getDb(dsKey)).batchUpdateFieldsByWhere(pojos, fieldNames, where, aArgs);
 			}
 			
 			String fmt = "UPDATE %s SET %s WHERE %s = ?";
@@ -969,6 +991,7 @@ public class ZWebDb implements Db {
 				List<Object> args = new ArrayList<Object>();
 				
 				StringBuilder columns = new StringBuilder();
+				String checkedVersion = null;
 				for(MetaModel.MetaField mf : mm.getUpdatableFields()){
 					String fieldName = mf.getFieldName();
 					String columnName = mf.getColumnName();
@@ -1004,6 +1027,10 @@ public class ZWebDb implements Db {
 							if (ignore == null || !ignore) {
 								throw new VersionConflictException();
 							}
+						}
+						if (CommonUtil.isNotBlank(version) && version.equals(String.valueOf(val))) {
+							// the row is updated only while it still has the version read here
+							checkedVersion = version;
 						}
 						Version versionAnn = ru.getField(fieldName).getAnnotation(Version.class);
 						if(CommonUtil.isBlank(version)) {
@@ -1045,6 +1072,10 @@ public class ZWebDb implements Db {
 				
 				args.add(idValue);
 				String sql = String.format(fmt, mm.getFullTable(), columns.toString(), mm.getIdField().getColumnName());
+				if (checkedVersion != null) {
+					sql += " and " + mm.getVersionField().getColumnName() + " = ?";
+					args.add(checkedVersion);
+				}
 				
 				if(!CommonUtil.isBlank(where)) {
 					sql += " and ("+where+")";
@@ -1070,7 +1101,15 @@ public class ZWebDb implements Db {
 			try {
 				long start = System.currentTimeMillis();
 				String sql = sqls.get(0);
-				rs = JdbcHelper.batchExecute(ds.getConnection(), sql, args);
+				if (new HashSet<String>(sqls).size() == 1) {
+					rs = JdbcHelper.batchExecute(ds.getConnection(), sql, args);
+				} else {
+					// rows whose SET clauses differ: one statement each
+					rs = new Number[args.length];
+					for (int i = 0; i < args.length; i++) {
+						rs[i] = JdbcHelper.execute(ds.getConnection(), sqls.get(i), args[i]);
+					}
+				}
 				timeCost = System.currentTimeMillis() - start;
 			} finally {
 				logBatchExecute(sqls.get(0), rs, timeCost, args);
@@ -2484,8 +2523,10 @@ public class ZWebDb implements Db {
 	}
 	
 	private void logSql(String eventType, SQLLog log) {
-		if (this.handlers.isEmpty()) {
-			this.handlers.add(new DbEventHandlerImpl());
+		synchronized (this) {
+			if (this.handlers.isEmpty()) {
+				this.handlers.add(new DbEventHandlerImpl());
+			}
 		}
 		
 		for(DbEventHandler handler : this.handlers) {
@@ -2639,7 +2680,7 @@ public class ZWebDb implements Db {
 
 	@Override
 	public void setDbEventHandler(DbEventHandler handler) {
-		handlers = new ArrayList<DbEventHandler>();
+		handlers = new CopyOnWriteArrayList<DbEventHandler>();
 		handlers.add(handler);
 	}
 

@@ -28,6 +28,7 @@ import zwebtest.db.model.Dept;
 import zwebtest.db.model.Doc;
 import zwebtest.db.model.Emp;
 import zwebtest.db.model.OtherDept;
+import zwebtest.db.model.Site;
 
 /** Jobs 12-16 through SimpleZWeb + DbPlugin on MariaDB. */
 public class DbJobsTest {
@@ -38,8 +39,10 @@ public class DbJobsTest {
   public static class EmpView {
     private String name;
     private String deptName;
+    private int ver;
     public void setName(String name) { this.name = name; }
     public void setDeptName(String deptName) { this.deptName = deptName; }
+    public void setVer(int ver) { this.ver = ver; }
   }
 
   @BeforeClass
@@ -93,6 +96,12 @@ public class DbJobsTest {
     assertEquals(ds[1].getId(), got.getDept().getId());
     assertNull(got.getDept().getName());
     assertEquals("dev", db.cascadeSelect(got).getDept().getName());
+    Site top = new Site(), sub = new Site();
+    top.setName("top");
+    db.create(top);
+    sub.setParent(top);
+    db.create(sub);
+    assertEquals(top.getId(), db.selectById(Site.class, sub.getId()).getParent().getId());
     assertEquals(ds[2].getId(), db.selectByName(Dept.class, "ops").getId());
     assertEquals(2, db.selectByCategory(Dept.class, "tech").size());
     got.setName("anna");
@@ -116,6 +125,7 @@ public class DbJobsTest {
     assertEquals(2, db.batchCreate(mixed).length);
     assertEquals(mixed[1].getId(), db.selectByName(Dept.class, "mx2").getId());
     assertEquals(1, count("mix"));
+    assertEquals(Arrays.asList(null, "mix"), db.select(String.class, "select cat from zt_dept where name like 'mx%' order by name"));
     mixed[0].setName("mx1b");
     mixed[1].setCat("mix2");
     assertEquals("[1, 1]", Arrays.toString(db.batchUpdate(mixed)));
@@ -356,6 +366,20 @@ public class DbJobsTest {
     assertNull(db.selectByWhere(Emp.class, "name = ?", "nobody"));
     assertNull(db.selectOne(Map.class, "select * from zt_emp where id = -1"));
     assertEquals(Long.valueOf(0), db.selectOne(Long.class, "select id from zt_emp where id = -1"));
+  }
+
+  @Test
+  public void rowsThatCannotBeMappedFail() {
+    try {
+      db.selectOne(EmpView.class, "select 'x' ver");
+      fail("a plain bean");
+    } catch (Db.DbException expected) {
+    }
+    try {
+      db.selectOne(Emp.class, "select 'x' ver");
+      fail("a table bean");
+    } catch (Db.DbException expected) {
+    }
   }
 
   @Test

@@ -68,7 +68,7 @@ public class ResultSetMapping {
 				mapColumns.add(label + suffix);
 			}
 		} catch (Throwable e) {
-			e.printStackTrace();
+			throw new Db.DbException("reading the result set's columns failed", e);
 		}
 	}
 
@@ -246,7 +246,7 @@ public class ResultSetMapping {
 				if (array == null || array.length == 0) {
 					continue;
 				}
-				list.add(String.valueOf(array[0]));
+				list.add(array[0] == null ? null : String.valueOf(array[0]));
 			}
 			return (list.isEmpty() ? null : (List<T>) list);
 		}
@@ -399,7 +399,7 @@ public class ResultSetMapping {
 						}
 					}
 					// blob
-					else if ("byte[]".equalsIgnoreCase(dataType) || "[Ljava.lang.Byte".equalsIgnoreCase(dataType)) {
+					else if ("byte[]".equalsIgnoreCase(dataType) || "[B".equals(dataType) || "[Ljava.lang.Byte".equalsIgnoreCase(dataType)) {
 						ru.invoke(t, setter, new Object[] { resultSet.getBytes(columnName) });
 					} else if ("byte".equalsIgnoreCase(dataType) || "java.lang.Byte".equalsIgnoreCase(dataType)) {
 						ru.invoke(t, setter, resultSet.getByte(columnName));
@@ -412,7 +412,7 @@ public class ResultSetMapping {
 				list.add(t);
 			}
 		} catch (Throwable e) {
-			e.printStackTrace();
+			throw new Db.DbException("mapping a row to " + type.getName() + " failed", e);
 		}
 		return list.isEmpty() ? null : list;
 	}
@@ -542,7 +542,7 @@ public class ResultSetMapping {
 						}
 					}
 					// blob
-					else if ("byte[]".equalsIgnoreCase(dataType) || "[Ljava.lang.Byte".equalsIgnoreCase(dataType)) {
+					else if ("byte[]".equalsIgnoreCase(dataType) || "[B".equals(dataType) || "[Ljava.lang.Byte".equalsIgnoreCase(dataType)) {
 						ru.invoke(t, setter, new Object[] { resultSet.getBytes(columnName) });
 					} else if ("byte".equalsIgnoreCase(dataType) || "java.lang.Byte".equalsIgnoreCase(dataType)) {
 						ru.invoke(t, setter, resultSet.getByte(columnName));
@@ -564,7 +564,7 @@ public class ResultSetMapping {
 				list.add(t);
 			}
 		} catch (Throwable e) {
-			e.printStackTrace();
+			throw new Db.DbException("mapping a row to " + type.getName() + " failed", e);
 		}
 		return list.isEmpty() ? null : list;
 	}
@@ -582,9 +582,8 @@ public class ResultSetMapping {
 			}
 			return list.isEmpty() ? null : list;
 		} catch (Throwable e) {
-			e.printStackTrace();
+			throw new Db.DbException("reading a row failed", e);
 		}
-		return null;
 	}
 
 	public Object[] toArray() {
@@ -598,7 +597,7 @@ public class ResultSetMapping {
 				return result.length == 0 ? null : result;
 			}
 		} catch (Throwable e) {
-			e.printStackTrace();
+			throw new Db.DbException("reading a row failed", e);
 		}
 		return null;
 	}
@@ -619,7 +618,7 @@ public class ResultSetMapping {
 				list.add(map);
 			}
 		} catch (Throwable e) {
-			e.printStackTrace();
+			throw new Db.DbException("reading a row failed", e);
 		}
 		return list.isEmpty() ? null : list;
 	}

@@ -48,16 +48,15 @@ public class ModelScanner {
 
         if (m.find()) {
             String content = m.group();
-            String suffix = tpl.replace("${" + content + "}", "");
             String[] tplArr = content.split("\\.");
-            Config<String, Object> last = null;
+            Config<String, Object> last = config;
             for (int i = 0; i < tplArr.length; i++) {
                 String key = tplArr[i];
 
                 if (i < tplArr.length - 1) {
-                    last = config.getConfig(key);
+                    last = last.getConfig(key);
                 } else {
-                    result = last.getString(key) + suffix;
+                    result = tpl.replace("${" + content + "}", last.getString(key));
                 }
             }
 
@@ -383,8 +382,9 @@ public class ModelScanner {
         ReflectUtil reflectUtil = ReflectUtils.get(modelClass);
         for (Field f : reflectUtil.getFields()) {
             Column colAnn = f.getAnnotation(Column.class);
-            if (colAnn != null) {
-                String colName = colAnn.name();
+            // an @Id field without @Column is a column under its field name
+            if (colAnn != null || f.getAnnotation(Id.class) != null) {
+                String colName = colAnn == null ? null : colAnn.name();
                 if (colName == null || colName.trim().length() == 0) {
                     colName = f.getName();
                 }

@@ -92,6 +92,7 @@ public class IocTest {
     assertSame(repo, s.repo);
     assertEquals("Hello", s.greeter.greeting);
     assertNotSame(s, ioc.getInstance(Service.class));
+    assertNotSame(s.greeter, ((ServiceImpl) ioc.getInstance(Service.class)).greeter); // prototype refer
 
     Object clock = new Object();
     ioc.registerInstance("clock", clock);

@@ -321,6 +321,8 @@ public class ZWebIOC extends IOC {
 		} catch (Throwable e) {			
 			e.printStackTrace();
 			throw new RuntimeException(e);
+		} finally {
+			tempInstances.remove(id); // held only while its own setters resolve
 		}
 
 	}

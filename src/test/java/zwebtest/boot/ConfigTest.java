@@ -49,6 +49,8 @@ public class ConfigTest {
     assertEquals(1, cfg.getMVCConfig().getInt("from_a"));
     assertEquals("b", cfg.getString("from_b"));
     assertEquals(1, cfg.getInt("from_a"));
+    assertEquals(2, cfg.getDbConfig().getInt("own")); // keys beside include(s) stay
+    assertEquals(3, cfg.getMVCConfig().getInt("own"));
 
     assertEquals(ZWeb.Constants.root + "/src/test/webapp", cfg.getAppConfig().getRoot());
     assertEquals("dev", cfg.getAppConfig().getMode());

@@ -45,6 +45,9 @@ public class ConfigUtil {
 				 */
 				if (_map.containsKey("include") && _map.get("include") instanceof String) {
 					String path = (String) _map.get("include");
+					Map rest = new HashMap(_map); // the keys beside include
+					rest.remove("include");
+					copy(rest, _config);
 
 					List<String> filePath = new ArrayList<String>();
 					if (path.endsWith("/*")) {
@@ -78,6 +81,9 @@ public class ConfigUtil {
 					}
 				} else if (_map.containsKey("includes") && _map.get("includes") instanceof List) {
 					List<String> paths = (List<String>) _map.get("includes");
+					Map rest = new HashMap(_map); // the keys beside includes
+					rest.remove("includes");
+					copy(rest, _config);
 
 					for (String path : paths) {
 						List<String> filePath = new ArrayList<String>();

@@ -102,11 +102,12 @@ public class TaskTest {
     cfg.setTask(TickTask.class);
     cfg.setDelay("1");
     tm.schedule(cfg, "who", "late");
+    tm.schedule(cfg, "who", "late"); // replaces (cancels) the first
     tm.cancel("late");
     tm.cancel("late"); // a second cancel finds nothing
     Thread.sleep(1500);
     assertTrue(runs.isEmpty());
-    assertEquals(Collections.singletonList("cancel"), events);
+    assertEquals(Arrays.asList("cancel", "cancel"), events);
   }
 
   @Test

@@ -118,6 +118,7 @@ public class TimerTaskManager implements TaskManager {
 				endAt = endTime;
 			}
 
+			cancel(configId, args); // a new schedule replaces the one running under its id
 			Timer timer = new Timer();
 			// TimerTask
 			TimerTask tt = new TimerTask() {

@@ -45,6 +45,8 @@ public class CacheTest {
     assertNull(cm.load("nobody", "u1"));
     assertTrue(cm.groups().containsAll(Arrays.asList("users", "books")));
     assertEquals(2, cm.keys("users").size());
+    cm.purge("users", "u2"); // the key given to store
+    assertNull(cm.load("users", "u2"));
     String b1 = cm.keys("books").iterator().next();
     assertEquals("select * from books", cm.sql("books", b1));
 

@@ -112,6 +112,9 @@ public class ZWebCacheManagerImpl extends CacheManager {
 	public void purge(String group, String key) {
 		if(caches.containsKey(group)) {
 			Map<String, Object> cache = caches.get(group);
+			if(!cache.containsKey(key)) {
+				key = CommonUtil.md5(key); // a key given to store (keys() gives hashed ones)
+			}
 			if(cache.containsKey(key)){
 				cache.remove(key);
 				if(showLog) {
@@ -154,6 +157,9 @@ public class ZWebCacheManagerImpl extends CacheManager {
             return null;
         }
         Object r = cache.get(key + "____sql____");
+        if(r == null) {
+            r = cache.get(CommonUtil.md5(key) + "____sql____"); // the key given to store
+        }
         return r == null ? null : r.toString();
     }
 

@@ -84,6 +84,10 @@ public class BindController {
     return Results.text_plain(f + "|" + b + "|" + s);
   }
 
+  public Result chars(@Param("c") char c, @Param("d") Character d, @Param("cs") char[] cs) {
+    return Results.text_plain(c + "|" + d + "|" + new String(cs));
+  }
+
   public Result auth(@Authorization String decoded, @Authorization(decode = false) String raw) {
     return Results.text_plain(decoded + "|" + raw);
   }

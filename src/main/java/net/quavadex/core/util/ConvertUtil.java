@@ -53,6 +53,8 @@ public class ConvertUtil {
 				return Double.parseDouble(String.valueOf(val));
 			} else if ("boolean".equals(typeName) || Boolean.class.getName().equals(typeName)) {
 				return Boolean.parseBoolean(String.valueOf(val));
+			} else if ("char".equals(typeName) || Character.class.getName().equals(typeName)) {
+				return val.charAt(0);
 			} else {
 				return val;
 			}

@@ -33,6 +33,7 @@ public class WebBindingTest {
     assertEquals("null|b%c|7|null|null", body(server.post("/bind/params", "name=b%25c&age=7&score=abc")));
     assertEquals("42:ann:30", body(server.get("/bind/user/42?user.name=ann&user.age=30")));
     assertEquals("9:bob:0", body(server.post("/bind/user/9", "user.name=bob")));
+    assertEquals("x|y|ab", body(server.get("/bind/chars?c=x&d=y&cs=a&cs=b")));
     String form = "id=1&id=2&note=a%20b";
     byte[] bytes = form.getBytes("UTF-8");
     String type = "application/x-www-form-urlencoded";

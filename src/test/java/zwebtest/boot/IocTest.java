@@ -8,7 +8,9 @@ import static org.junit.Assert.fail;
 
 import net.quavadex.core.SimpleZWeb;
 import net.quavadex.core.ZWeb;
+import net.quavadex.core.config.MapConfig;
 import net.quavadex.core.ioc.IOC;
+import net.quavadex.core.ioc.ZWebIOC;
 import net.quavadex.core.ioc.annotation.Inject;
 import net.quavadex.core.ioc.annotation.Resource;
 
@@ -108,6 +110,10 @@ public class IocTest {
     assertEquals(1, lonely.times);
     assertSame(lonely, ioc.getInstance("lonely"));
     assertNull(ioc.getInstance("nothing"));
+    IOC own = new ZWebIOC(new MapConfig<String, Object>()); // built without a zweb
+    assertNull(own.getInstance("nothing"));
+    own.registerInstance("clock", lonely);
+    assertSame(lonely, own.getInstance("clock"));
     try {
       ioc.getInstance("broken");
       fail();

@@ -22,7 +22,7 @@ public abstract class IOC{
 		}
 		//other zweb-ioc
 		@SuppressWarnings("rawtypes")
-		Map<String,IOC> iocs = zweb.getAllIOC();
+		Map<String,IOC> iocs = zweb == null ? null : zweb.getAllIOC(); // no zweb: only this container
 		if( iocs==null || iocs.isEmpty() ){
 			return null;
 		}
@@ -61,7 +61,7 @@ public abstract class IOC{
 		}			
 		//other zweb-ioc
 		@SuppressWarnings("rawtypes")
-		Map<String,IOC> iocs = zweb.getAllIOC();
+		Map<String,IOC> iocs = zweb == null ? null : zweb.getAllIOC(); // no zweb: only this container
 		if( iocs==null || iocs.isEmpty() ){
 			return;
 		}

@@ -37,7 +37,10 @@ public class ZWebCacheManagerImpl extends CacheManager {
 		Map<String, Object> cache = caches.get(group);
 		if (cache == null) {
 			cache = new ConcurrentHashMap<String, Object>(INIT_SIZE);
-			caches.put(group, cache);
+			Map<String, Object> other = caches.putIfAbsent(group, cache); // another thread may have made it
+			if (other != null) {
+				cache = other;
+			}
 		}
 		return cache;
 	}

@@ -256,7 +256,7 @@ public class ZWebConfig extends MapConfig<String, Object> {
     protected String _getString(String id, String key, String defaultVal) {
         Config<String, ?> config = (Config<String, ?>) this.getMap().get(id);
         if (config == null) {
-            return null;
+            return defaultVal;
         }
         return config.getString(key, defaultVal);
     }

@@ -86,7 +86,7 @@ public class ZWebIOC extends IOC {
 				try {
 					pojoCls = ClassUtil.loadClass(clazz);
 				} catch (Throwable e) {
-					return null;
+					throw e; // reported below, not a silent null
 				}
 				clsMap.put(id, pojoCls);
 			}

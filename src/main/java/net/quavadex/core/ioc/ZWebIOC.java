@@ -131,6 +131,9 @@ public class ZWebIOC extends IOC {
 						
 						Object val = getByRefer(refer);
 						if (val == null) {
+							if (argType != null) {
+								argValues.add(null); // a typed argument stays in step with its type
+							}
 							continue;
 						}
 						
@@ -177,6 +180,8 @@ public class ZWebIOC extends IOC {
 						if(argType==null){
 							argTypes.add( args[i].getClass() );
 						}
+					} else if (argType != null) {
+						argValues.add(null); // an unknown ${...}: the typed argument is null
 					}
 					
 				}

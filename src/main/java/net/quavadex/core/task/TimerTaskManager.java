@@ -120,6 +120,8 @@ public class TimerTaskManager implements TaskManager {
 
 			cancel(configId, args); // a new schedule replaces the one running under its id
 			Timer timer = new Timer();
+			final Timer own = timer;
+			final boolean once = period == null;
 			// TimerTask
 			TimerTask tt = new TimerTask() {
 
@@ -151,6 +153,10 @@ public class TimerTaskManager implements TaskManager {
 						listener.onExecuteError(e, ctx);
 					} finally {
 						count++;
+					}
+					// a one-shot timer ends after its run
+					if (once && timers.remove(cfg.getId(), own)) {
+						own.cancel();
 					}
 
 				}

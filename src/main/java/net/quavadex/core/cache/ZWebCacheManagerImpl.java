@@ -37,7 +37,10 @@ public class ZWebCacheManagerImpl extends CacheManager {
 		Map<String, Object> cache = caches.get(group);
 		if (cache == null) {
 			cache = new ConcurrentHashMap<String, Object>(INIT_SIZE);
-			caches.put(group, cache);
+			Map<String, Object> other = caches.putIfAbsent(group, cache); // another thread may have made it
+			if (other != null) {
+				cache = other;
+			}
 		}
 		return cache;
 	}
@@ -112,6 +115,9 @@ public class ZWebCacheManagerImpl extends CacheManager {
 	public void purge(String group, String key) {
 		if(caches.containsKey(group)) {
 			Map<String, Object> cache = caches.get(group);
+			if(!cache.containsKey(key)) {
+				key = CommonUtil.md5(key); // a key given to store (keys() gives hashed ones)
+			}
 			if(cache.containsKey(key)){
 				cache.remove(key);
 				if(showLog) {
@@ -154,6 +160,9 @@ public class ZWebCacheManagerImpl extends CacheManager {
             return null;
         }
         Object r = cache.get(key + "____sql____");
+        if(r == null) {
+            r = cache.get(CommonUtil.md5(key) + "____sql____"); // the key given to store
+        }
         return r == null ? null : r.toString();
     }
 

@@ -86,7 +86,7 @@ public class ZWebIOC extends IOC {
 				try {
 					pojoCls = ClassUtil.loadClass(clazz);
 				} catch (Throwable e) {
-					return null;
+					throw e; // reported below, not a silent null
 				}
 				clsMap.put(id, pojoCls);
 			}
@@ -131,6 +131,9 @@ public class ZWebIOC extends IOC {
 						
 						Object val = getByRefer(refer);
 						if (val == null) {
+							if (argType != null) {
+								argValues.add(null); // a typed argument stays in step with its type
+							}
 							continue;
 						}
 						
@@ -177,6 +180,8 @@ public class ZWebIOC extends IOC {
 						if(argType==null){
 							argTypes.add( args[i].getClass() );
 						}
+					} else if (argType != null) {
+						argValues.add(null); // an unknown ${...}: the typed argument is null
 					}
 					
 				}
@@ -321,6 +326,8 @@ public class ZWebIOC extends IOC {
 		} catch (Throwable e) {			
 			e.printStackTrace();
 			throw new RuntimeException(e);
+		} finally {
+			tempInstances.remove(id); // held only while its own setters resolve
 		}
 
 	}

@@ -118,7 +118,10 @@ public class TimerTaskManager implements TaskManager {
 				endAt = endTime;
 			}
 
+			cancel(configId, args); // a new schedule replaces the one running under its id
 			Timer timer = new Timer();
+			final Timer own = timer;
+			final boolean once = period == null;
 			// TimerTask
 			TimerTask tt = new TimerTask() {
 
@@ -150,6 +153,10 @@ public class TimerTaskManager implements TaskManager {
 						listener.onExecuteError(e, ctx);
 					} finally {
 						count++;
+					}
+					// a one-shot timer ends after its run
+					if (once && timers.remove(cfg.getId(), own)) {
+						own.cancel();
 					}
 
 				}

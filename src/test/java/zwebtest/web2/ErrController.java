@@ -12,7 +12,7 @@ import net.quavadex.core.mvc.annotation.Param;
 @HandleException
 public class ErrController {
   @HandleException(ErrController.OnState.class)
-  public Result boom(@Param("kind") String kind) {
+  public Result boom(@Param("kind") String kind) throws java.io.IOException {
     if ("state".equals(kind)) {
       throw new IllegalStateException("s");
     } else if ("arg".equals(kind)) {
@@ -21,6 +21,8 @@ public class ErrController {
       throw new NumberFormatException("n");
     } else if ("op".equals(kind)) {
       throw new UnsupportedOperationException("o");
+    } else if ("io".equals(kind)) {
+      throw new java.io.IOException("i");
     }
     return Results.text_plain("fine");
   }

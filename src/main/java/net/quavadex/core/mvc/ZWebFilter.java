@@ -200,6 +200,9 @@ public class ZWebFilter implements Filter {
 
         } catch (Throwable e) {
             e.printStackTrace();
+            if (!reqCtx.response.isCommitted()) {
+                reqCtx.response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         } finally {
             reqCtx.response.flushBuffer();
             if(!reqCtx.params.getFileParams().isEmpty()){

@@ -51,7 +51,8 @@ public class Web2Test {
     assertNull(r.header("X-After"));
   }
 
-  // job 8: method @HandleException class, the controller's own @Catch, the yml handler; exact type first, then super-types
+  // job 8: method @HandleException class, the controller's own @Catch, the yml handler; exact type first, then super-types;
+  // a type that none takes is a 500
   @Test
   public void exceptionHandlers() throws Exception {
     check(server.get("/err/boom?kind=state"), 418, "method s state");
@@ -59,6 +60,7 @@ public class Web2Test {
     check(server.get("/err/boom?kind=num"), 422, "class n");
     check(server.get("/err/boom?kind=op"), 503, "global o");
     check(server.get("/err/boom?kind=none"), 200, "fine");
+    assertEquals(500, server.get("/err/boom?kind=io").status);
   }
 
   // job 9: same key from the cache, another id another key, a notCache() result is never stored

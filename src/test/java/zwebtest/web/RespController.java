@@ -62,6 +62,10 @@ public class RespController {
     return Results.render("resp/page.jsp", "name", name);
   }
 
+  public Result count(@Param("n") String n) {
+    return Results.render("resp/count.jsp", "n", n);
+  }
+
   public Result tpl(@Param("name") String name) {
     return Results.renderString("Hi ${name}, ${n + 1}${nobody}", "name", name, "n", 41);
   }

@@ -50,6 +50,8 @@ public class WebResponseTest {
     assertArrayEquals(new byte[] { 1, 2, 3 }, expect("/resp/bytes", 200, "application/octet-stream", null).bytes);
     expect("/resp/page?name=ann", 200, "text/html", "Page ann!\n");
     expect("/resp/page?name=%3Cb%3E", 200, "text/html", "Page <b>!\n");
+    expect("/resp/count?n=4", 200, "text/html", "5\n");
+    assertEquals(500, server.get("/resp/count?n=four").status); // the JSP fails
     expect("/resp/tpl?name=bob", 200, "text/html", "Hi bob, 42");
     expect("/resp/tpl", 200, "text/html", "Hi , 42");
     JettyServer.Response f = expect("/resp/file", 200, "application/x-download", "file body");

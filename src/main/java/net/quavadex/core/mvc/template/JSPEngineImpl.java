@@ -100,7 +100,7 @@ public class JSPEngineImpl extends TemplateEngine {
 						.forward(request, response);
 			}
 		} catch (Throwable e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 	}

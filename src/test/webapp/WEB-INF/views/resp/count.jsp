@@ -1,0 +1,1 @@
+<%= Integer.parseInt((String) request.getAttribute("n")) + 1 %>

@@ -20,7 +20,9 @@ public class Steps {
   }
 
   public Result yml(Result prev, @Param("token") String token) {
-    if ("bad".equals(token)) {
+    if (token == null) {
+      throw new IllegalStateException("no token");
+    } else if ("bad".equals(token)) {
       return Results.forbidden("denied " + token);
     }
     return add(prev, "Y").setModelAttr("who", "yml").setBeanParam("acct", "u-" + token);

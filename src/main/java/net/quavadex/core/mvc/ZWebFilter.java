@@ -484,7 +484,7 @@ public class ZWebFilter implements Filter {
                         reqCtx.prevResult = r;
                     }
                 } catch (Throwable e) {
-                    e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
             }
         }

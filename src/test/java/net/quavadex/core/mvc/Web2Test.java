@@ -49,6 +49,9 @@ public class Web2Test {
     JettyServer.Response r = server.get("/inter/run?token=bad");
     check(r, 403, "denied bad");
     assertNull(r.header("X-After"));
+    // the yml interceptor guards a template page too: it fails without a token
+    check(server.get("/inter/page?token=t1"), 200, "Page yml\n");
+    assertEquals(500, server.get("/inter/page").status);
   }
 
   // job 8: method @HandleException class, the controller's own @Catch, the yml handler; exact type first, then super-types;

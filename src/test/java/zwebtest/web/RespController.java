@@ -40,6 +40,10 @@ public class RespController {
     return Results.redirect("/resp/kind").setParam("k", "xml");
   }
 
+  public Result wrapped() {
+    return Results.created().setHeader("X-Note", "say \"hi\"").setCookie("a", "1").bodyStr("two\nlines").json();
+  }
+
   public Result missing() {
     return Results.not_found("no such thing");
   }

@@ -8,6 +8,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import com.google.gson.Gson;
+
 import net.quavadex.core.util.CommonUtil;
 
 public class Result {
@@ -504,6 +506,7 @@ public class Result {
         String status = "" + getStatusCode();
         String statusDesc = getStatusDesc();
         String bodyStr = getBodyStr();
+        Gson gson = new Gson(); // quotes and escapes a string, writes null as null
         Map<String, String> headers = getHeaders();
         StringBuilder headerAppender = new StringBuilder();
         if (headers != null) {
@@ -513,26 +516,26 @@ public class Result {
                 if (headerAppender.length() > 0) {
                     headerAppender.append(",");
                 }
-                headerAppender.append("\"").append(key).append("\":\"").append(val).append("\"");
+                headerAppender.append(gson.toJson(key)).append(":").append(gson.toJson(val));
             }
         }
         List<Cookie> cookies = getCookies();
         StringBuilder cookieAppender = new StringBuilder();
         if (cookies != null) {
             for(Cookie cookie : cookies){
-                String fmt = "{\"name\":\"%s\",\"value\":\"%s\",\"domain\":\"%s\",\"path\":\"%s\",\"maxAge\":%s,\"secure\":%s}";
-                String obj = String.format(fmt, cookie.getName(), cookie.getValue(), cookie.getDomain(), cookie.getPath(),
-                        cookie.getMaxAge(), cookie.getSecure());
+                String fmt = "{\"name\":%s,\"value\":%s,\"domain\":%s,\"path\":%s,\"maxAge\":%s,\"secure\":%s}";
+                String obj = String.format(fmt, gson.toJson(cookie.getName()), gson.toJson(cookie.getValue()),
+                        gson.toJson(cookie.getDomain()), gson.toJson(cookie.getPath()), cookie.getMaxAge(), cookie.getSecure());
                 if (cookieAppender.length() > 0) {
                     cookieAppender.append(",");
                 }
                 cookieAppender.append(obj);
             }
         }
-        String fmt = "{\"status\":%s,\"statusDesc\":\"%s\",\"body\":\"%s\",headers:{%s},cookies:{%s}}";
+        String fmt = "{\"status\":%s,\"statusDesc\":%s,\"body\":%s,\"headers\":{%s},\"cookies\":[%s]}";
         String json = String.format(
                 fmt,
-                status, statusDesc, bodyStr, headerAppender.toString(), cookieAppender.toString()
+                status, gson.toJson(statusDesc), gson.toJson(bodyStr), headerAppender.toString(), cookieAppender.toString()
         );
         statusCode = DEFAULT_STATUS_CODE;
         this.statusDesc = "OK";

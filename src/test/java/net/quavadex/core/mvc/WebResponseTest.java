@@ -47,6 +47,9 @@ public class WebResponseTest {
     expect("/resp/kind?k=xml", 200, "text/xml", "<x/>");
     expect("/resp/kind?k=json", 200, "application/json", "{\"a\":1}");
     expect("/resp/obj", 200, "application/json", "{\"name\":\"bob\",\"tags\":[\"a\",\"b\"]}");
+    expect("/resp/wrapped", 200, "application/json", "{\"status\":201,\"statusDesc\":\"Created\",\"body\":\"two\\nlines\","
+        + "\"headers\":{\"X-Note\":\"say \\\"hi\\\"\"},\"cookies\":[{\"name\":\"a\",\"value\":\"1\",\"domain\":null,"
+        + "\"path\":\"/\",\"maxAge\":-1,\"secure\":false}]}");
     assertArrayEquals(new byte[] { 1, 2, 3 }, expect("/resp/bytes", 200, "application/octet-stream", null).bytes);
     expect("/resp/page?name=ann", 200, "text/html", "Page ann!\n");
     expect("/resp/page?name=%3Cb%3E", 200, "text/html", "Page <b>!\n");

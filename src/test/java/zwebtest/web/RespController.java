@@ -36,8 +36,8 @@ public class RespController {
     return Results.body(new byte[] { 1, 2, 3 }).setContentType("application/octet-stream");
   }
 
-  public Result go() {
-    return Results.redirect("/resp/kind").setParam("k", "xml");
+  public Result go(@Param("q") String q) {
+    return Results.redirect("/resp/kind").setParam("k", "xml").setParam("q", q);
   }
 
   public Result wrapped() {

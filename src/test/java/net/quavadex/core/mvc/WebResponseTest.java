@@ -70,6 +70,8 @@ public class WebResponseTest {
     JettyServer.Response r = server.get("/resp/go");
     assertEquals(302, r.status);
     assertTrue(r.header("Location"), r.header("Location").endsWith("/resp/kind?k=xml"));
+    r = server.get("/resp/go?q=Tom+%26+Jerry");
+    assertTrue(r.header("Location"), r.header("Location").contains("q=Tom+%26+Jerry"));
     r = expect("/resp/extras", 200, "text/plain", "extras");
     assertEquals("1", r.header("X-Extra"));
     String cookies = r.headers.get("Set-Cookie").toString();

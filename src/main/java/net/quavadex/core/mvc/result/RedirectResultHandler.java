@@ -1,6 +1,7 @@
 package net.quavadex.core.mvc.result;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.Map;
 
 import net.quavadex.core.ZWeb;
@@ -42,7 +43,7 @@ public class RedirectResultHandler implements ResultHandler {
                 if (query.length() > 0) {
                     query.append("&");
                 }
-                query.append(key).append("=").append(String.valueOf(val));
+                query.append(URLEncoder.encode(key, "UTF-8")).append("=").append(URLEncoder.encode(String.valueOf(val), "UTF-8"));
             }
             redirectUrl += query;
         }

@@ -11,7 +11,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -61,7 +60,7 @@ public class ZWebFilter implements Filter {
     private ZWebConfig.MVCConfig.HttpConfig           httpConfig   = null;
     private ServletContext                            servletContext = null;
     private TemplateEngine                            engine = null;
-    private Set<String>                               theURIThatNotMatchAnyMappings = new HashSet<String>();
+    private Set<String>                               theURIThatNotMatchAnyMappings = ConcurrentHashMap.<String>newKeySet();
     private static class HttpRequestMappingWrap {
 
         public HttpRequestMappingWrap(HttpRequestMapping mapping, Map<String, String[]> pathParams) {

@@ -61,6 +61,8 @@ public class ZWebFilter implements Filter {
     private ServletContext                            servletContext = null;
     private TemplateEngine                            engine = null;
     private Set<String>                               theURIThatNotMatchAnyMappings = ConcurrentHashMap.<String>newKeySet();
+    // at most this many URIs are kept in each of the two route caches
+    private static final int                          MAX_CACHED_URIS = 1000;
     private static class HttpRequestMappingWrap {
 
         public HttpRequestMappingWrap(HttpRequestMapping mapping, Map<String, String[]> pathParams) {
@@ -252,9 +254,11 @@ public class ZWebFilter implements Filter {
             }
         }
         if (wrap == null) {
-            theURIThatNotMatchAnyMappings.add(key);
+            if (theURIThatNotMatchAnyMappings.size() < MAX_CACHED_URIS) {
+                theURIThatNotMatchAnyMappings.add(key);
+            }
             return null;
-        } else {
+        } else if (theURIThatMatchMapping.size() < MAX_CACHED_URIS) {
             theURIThatMatchMapping.put(key, wrap);
         }
         if (wrap.pathParams != null) {

@@ -46,6 +46,7 @@ public class JettyServer {
 
   private final Server server = new Server();
   private final ServerConnector connector = new ServerConnector(server);
+  final FilterHolder filter = new FilterHolder(ZWebFilter.class);
 
   public JettyServer(String configFile) throws Exception {
     server.addConnector(connector);
@@ -56,7 +57,6 @@ public class JettyServer {
     ctx.setResourceBase("src/test/webapp");
     ctx.setParentLoaderPriority(true);
     ctx.setThrowUnavailableOnStartupException(true);
-    FilterHolder filter = new FilterHolder(ZWebFilter.class);
     filter.setInitParameter("config-file", configFile);
     ctx.addFilter(filter, "/*", EnumSet.of(DispatcherType.REQUEST));
     server.setHandler(ctx);

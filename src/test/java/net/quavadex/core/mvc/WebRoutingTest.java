@@ -3,6 +3,10 @@ package net.quavadex.core.mvc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.Set;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -56,5 +60,21 @@ public class WebRoutingTest {
     assertEquals(404, server.get("/route/store").status);
     assertEquals(404, server.post("/route/show", "").status);
     assertEquals(404, server.get("/items/7").status);
+  }
+
+  // many distinct unmapped and path-parameter URIs: the filter's route caches stay bounded
+  @Test
+  public void routeCachesStayBounded() throws Exception {
+    for (int i = 0; i < 1001; i++) {
+      server.get("/route/nothing/" + i);
+      server.get("/items/" + i + "/part/p");
+    }
+    for (String name : new String[] { "theURIThatNotMatchAnyMappings", "theURIThatMatchMapping" }) {
+      Field f = ZWebFilter.class.getDeclaredField(name);
+      f.setAccessible(true);
+      Object cache = f.get(server.filter.getFilter());
+      int size = cache instanceof Map ? ((Map<?, ?>) cache).size() : ((Set<?>) cache).size();
+      assertTrue(name + " " + size, size <= 1000);
+    }
   }
 }

@@ -186,7 +186,7 @@ public class ActionInvoker {
 			}
 			
 			if ((CommonUtil.isBlank(cacheKey) == false)
-					&& useCache && cache != null && actionResult.isCanCache()) {
+					&& useCache && cache != null && actionResult != null && actionResult.isCanCache()) {
 				String group = invoker.getCache().group();
 				cache.store(group, cacheKey, actionResult, 
 						CommonUtil.toSeconds(invoker.getCache().expired()).intValue());
@@ -245,8 +245,8 @@ public class ActionInvoker {
 					fieldName.substring(1); // first character cap
 			Method setter = interRu.getMethod(setterName);
 			if (setter != null) { // 根据设置器注入值
-				String mod = Modifier.toString(setter.getModifiers()).toLowerCase();
-				if ("public".equals(mod)) {
+				int mod = setter.getModifiers();
+				if (Modifier.isPublic(mod) && !Modifier.isStatic(mod)) {
 					Object val = convertFieldValue(f, prefix);
 					if (val != null) 
 						setter.invoke(invokerObj, val);

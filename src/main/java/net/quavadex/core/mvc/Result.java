@@ -43,6 +43,10 @@ public class Result {
 
     public Result(Result result) {
         this.isNext = result.isNext;
+        this.canCache = result.canCache;
+        this.listeners = result.listeners;
+        this.isZip = result.isZip;
+        this.exception = result.exception;
         this.statusCode = result.statusCode;
         this.statusDesc = result.statusDesc;
         this.headers = result.headers;
@@ -140,8 +144,13 @@ public class Result {
     public final Result body(Object body) {
         if (body instanceof String) {
             return bodyStr((String) body);
-        } else if (body instanceof byte[] || body instanceof Byte[]) {
+        } else if (body instanceof byte[]) {
             return bodyByte((byte[])body);
+        } else if (body instanceof Byte[]) {
+            Byte[] boxed = (Byte[]) body;
+            byte[] bytes = new byte[boxed.length];
+            for (int i = 0; i < boxed.length; i++) bytes[i] = boxed[i];
+            return bodyByte(bytes);
         } else {
             bodyObj = body;
             return this;
@@ -201,6 +210,7 @@ public class Result {
         c.setPath(path);
         c.setHttpOnly(httpOnly);
         c.setSecure(secure);
+        cookies.remove(c); // a cookie set again replaces the earlier one
         cookies.add(c);
         return this;
     }

@@ -8,7 +8,7 @@ import java.lang.annotation.Target;
 /**
  * 标记方法请求使用POST
  */
-@Target(ElementType.METHOD)
+@Target({ElementType.METHOD, ElementType.TYPE})
 @Retention(RetentionPolicy.RUNTIME)
 public @interface POST {
 

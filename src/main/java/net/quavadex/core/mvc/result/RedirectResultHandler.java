@@ -32,7 +32,7 @@ public class RedirectResultHandler implements ResultHandler {
 
             if (!redirectUrl.contains("?"))
                 redirectUrl += "?";
-            else if (redirectUrl.contains("=")) {
+            else if (!redirectUrl.endsWith("?") && !redirectUrl.endsWith("&")) {
                 redirectUrl += "&";
             }
             for (String key : result.getParams().keySet()) {

@@ -16,6 +16,11 @@ public class RequestContext {
 		return CURRENT.get();
 	}
 
+	// forgets this thread's request once it has been served
+	static void clearCurrent() {
+		CURRENT.remove();
+	}
+
 	public ZWeb zweb;
 
 	/**

@@ -205,6 +205,7 @@ public class ZWebFilter implements Filter {
                 reqCtx.response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             }
         } finally {
+            RequestContext.clearCurrent();
             reqCtx.response.flushBuffer();
             if(!reqCtx.params.getFileParams().isEmpty()){
                 for (Map.Entry<String, List<RequestParameters.FileItem>> entry : reqCtx.params.getFileParams().entrySet()) {
@@ -328,6 +329,7 @@ public class ZWebFilter implements Filter {
                     }
                 }
             } catch (IOException e) {
+                throw new RuntimeException("can not read the request body", e);
             }
         }
         // parse a multipart body: fields into field params, each file to a temp file in file params
@@ -353,6 +355,12 @@ public class ZWebFilter implements Filter {
                     }
                 }
             } catch (Exception e) {
+                // no request context will delete the temp files written so far
+                for (List<RequestParameters.FileItem> files : requestParams.getFileParams().values()) {
+                    for (RequestParameters.FileItem item : files) {
+                        FileUtil.deleteFile(item.getFile());
+                    }
+                }
                 throw new RuntimeException("can not parse the multipart request", e);
             }
         }

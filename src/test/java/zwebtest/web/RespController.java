@@ -36,8 +36,12 @@ public class RespController {
     return Results.body(new byte[] { 1, 2, 3 }).setContentType("application/octet-stream");
   }
 
-  public Result go() {
-    return Results.redirect("/resp/kind").setParam("k", "xml");
+  public Result go(@Param("q") String q) {
+    return Results.redirect("/resp/kind").setParam("k", "xml").setParam("q", q);
+  }
+
+  public Result wrapped() {
+    return Results.created().setHeader("X-Note", "say \"hi\"").setCookie("a", "1").bodyStr("two\nlines").json();
   }
 
   public Result missing() {
@@ -60,6 +64,10 @@ public class RespController {
 
   public Result page(@Param("name") String name) {
     return Results.render("resp/page.jsp", "name", name);
+  }
+
+  public Result count(@Param("n") String n) {
+    return Results.render("resp/count.jsp", "n", n);
   }
 
   public Result tpl(@Param("name") String name) {

@@ -11,7 +11,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -61,7 +60,9 @@ public class ZWebFilter implements Filter {
     private ZWebConfig.MVCConfig.HttpConfig           httpConfig   = null;
     private ServletContext                            servletContext = null;
     private TemplateEngine                            engine = null;
-    private Set<String>                               theURIThatNotMatchAnyMappings = new HashSet<String>();
+    private Set<String>                               theURIThatNotMatchAnyMappings = ConcurrentHashMap.<String>newKeySet();
+    // at most this many URIs are kept in each of the two route caches
+    private static final int                          MAX_CACHED_URIS = 1000;
     private static class HttpRequestMappingWrap {
 
         public HttpRequestMappingWrap(HttpRequestMapping mapping, Map<String, String[]> pathParams) {
@@ -200,7 +201,11 @@ public class ZWebFilter implements Filter {
 
         } catch (Throwable e) {
             e.printStackTrace();
+            if (!reqCtx.response.isCommitted()) {
+                reqCtx.response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         } finally {
+            RequestContext.clearCurrent();
             reqCtx.response.flushBuffer();
             if(!reqCtx.params.getFileParams().isEmpty()){
                 for (Map.Entry<String, List<RequestParameters.FileItem>> entry : reqCtx.params.getFileParams().entrySet()) {
@@ -250,9 +255,11 @@ public class ZWebFilter implements Filter {
             }
         }
         if (wrap == null) {
-            theURIThatNotMatchAnyMappings.add(key);
+            if (theURIThatNotMatchAnyMappings.size() < MAX_CACHED_URIS) {
+                theURIThatNotMatchAnyMappings.add(key);
+            }
             return null;
-        } else {
+        } else if (theURIThatMatchMapping.size() < MAX_CACHED_URIS) {
             theURIThatMatchMapping.put(key, wrap);
         }
         if (wrap.pathParams != null) {
@@ -322,6 +329,7 @@ public class ZWebFilter implements Filter {
                     }
                 }
             } catch (IOException e) {
+                throw new RuntimeException("can not read the request body", e);
             }
         }
         // parse a multipart body: fields into field params, each file to a temp file in file params
@@ -347,6 +355,12 @@ public class ZWebFilter implements Filter {
                     }
                 }
             } catch (Exception e) {
+                // no request context will delete the temp files written so far
+                for (List<RequestParameters.FileItem> files : requestParams.getFileParams().values()) {
+                    for (RequestParameters.FileItem item : files) {
+                        FileUtil.deleteFile(item.getFile());
+                    }
+                }
                 throw new RuntimeException("can not parse the multipart request", e);
             }
         }
@@ -481,7 +495,7 @@ public class ZWebFilter implements Filter {
                         reqCtx.prevResult = r;
                     }
                 } catch (Throwable e) {
-                    e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
             }
         }

@@ -49,9 +49,13 @@ public class Web2Test {
     JettyServer.Response r = server.get("/inter/run?token=bad");
     check(r, 403, "denied bad");
     assertNull(r.header("X-After"));
+    // the yml interceptor guards a template page too: it fails without a token
+    check(server.get("/inter/page?token=t1"), 200, "Page yml\n");
+    assertEquals(500, server.get("/inter/page").status);
   }
 
-  // job 8: method @HandleException class, the controller's own @Catch, the yml handler; exact type first, then super-types
+  // job 8: method @HandleException class, the controller's own @Catch, the yml handler; exact type first, then super-types;
+  // a type that none takes is a 500
   @Test
   public void exceptionHandlers() throws Exception {
     check(server.get("/err/boom?kind=state"), 418, "method s state");
@@ -59,6 +63,7 @@ public class Web2Test {
     check(server.get("/err/boom?kind=num"), 422, "class n");
     check(server.get("/err/boom?kind=op"), 503, "global o");
     check(server.get("/err/boom?kind=none"), 200, "fine");
+    assertEquals(500, server.get("/err/boom?kind=io").status);
   }
 
   // job 9: same key from the cache, another id another key, a notCache() result is never stored

@@ -47,9 +47,14 @@ public class WebResponseTest {
     expect("/resp/kind?k=xml", 200, "text/xml", "<x/>");
     expect("/resp/kind?k=json", 200, "application/json", "{\"a\":1}");
     expect("/resp/obj", 200, "application/json", "{\"name\":\"bob\",\"tags\":[\"a\",\"b\"]}");
+    expect("/resp/wrapped", 200, "application/json", "{\"status\":201,\"statusDesc\":\"Created\",\"body\":\"two\\nlines\","
+        + "\"headers\":{\"X-Note\":\"say \\\"hi\\\"\"},\"cookies\":[{\"name\":\"a\",\"value\":\"1\",\"domain\":null,"
+        + "\"path\":\"/\",\"maxAge\":-1,\"secure\":false}]}");
     assertArrayEquals(new byte[] { 1, 2, 3 }, expect("/resp/bytes", 200, "application/octet-stream", null).bytes);
     expect("/resp/page?name=ann", 200, "text/html", "Page ann!\n");
     expect("/resp/page?name=%3Cb%3E", 200, "text/html", "Page <b>!\n");
+    expect("/resp/count?n=4", 200, "text/html", "5\n");
+    assertEquals(500, server.get("/resp/count?n=four").status); // the JSP fails
     expect("/resp/tpl?name=bob", 200, "text/html", "Hi bob, 42");
     expect("/resp/tpl", 200, "text/html", "Hi , 42");
     JettyServer.Response f = expect("/resp/file", 200, "application/x-download", "file body");
@@ -65,6 +70,8 @@ public class WebResponseTest {
     JettyServer.Response r = server.get("/resp/go");
     assertEquals(302, r.status);
     assertTrue(r.header("Location"), r.header("Location").endsWith("/resp/kind?k=xml"));
+    r = server.get("/resp/go?q=Tom+%26+Jerry");
+    assertTrue(r.header("Location"), r.header("Location").contains("q=Tom+%26+Jerry"));
     r = expect("/resp/extras", 200, "text/plain", "extras");
     assertEquals("1", r.header("X-Extra"));
     String cookies = r.headers.get("Set-Cookie").toString();

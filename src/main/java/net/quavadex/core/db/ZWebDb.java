@@ -617,15 +617,7 @@ public class ZWebDb implements Db {
 			long timeCost = 0;
 			try {
 				long start = System.currentTimeMillis();
-				if (new HashSet<String>(sqls).size() == 1) {
-					idVals = JdbcHelper.batchExecute(ds.getConnection(), sqls.get(0), args);
-				} else {
-					// rows that leave out other null columns: one statement each
-					idVals = new Number[args.length];
-					for (int i = 0; i < args.length; i++) {
-						idVals[i] = JdbcHelper.execute(ds.getConnection(), sqls.get(i), args[i]);
-					}
-				}
+				idVals = batchExecuteRows(ds, sqls, args);
 				timeCost = System.currentTimeMillis() - start;
 			} finally {
 				logBatchExecute(sqls.get(0), idVals, timeCost, args);
@@ -1100,16 +1092,7 @@ public class ZWebDb implements Db {
 			long timeCost = 0;
 			try {
 				long start = System.currentTimeMillis();
-				String sql = sqls.get(0);
-				if (new HashSet<String>(sqls).size() == 1) {
-					rs = JdbcHelper.batchExecute(ds.getConnection(), sql, args);
-				} else {
-					// rows whose SET clauses differ: one statement each
-					rs = new Number[args.length];
-					for (int i = 0; i < args.length; i++) {
-						rs[i] = JdbcHelper.execute(ds.getConnection(), sqls.get(i), args[i]);
-					}
-				}
+				rs = batchExecuteRows(ds, sqls, args);
 				timeCost = System.currentTimeMillis() - start;
 			} finally {
 				logBatchExecute(sqls.get(0), rs, timeCost, args);
@@ -2520,6 +2503,20 @@ public class ZWebDb implements Db {
 	@Override
 	public Config<String, MetaModel> getClassKeyConfig(){
 		return this.metaModels;
+	}
+	
+	/**
+	 * One batch when every row has the same SQL; rows whose SQL differs (other null columns left out) run one statement each.
+	 */
+	private Number[] batchExecuteRows(DataSource ds, List<String> sqls, Object[][] args) throws SQLException {
+		if (new HashSet<String>(sqls).size() == 1) {
+			return JdbcHelper.batchExecute(ds.getConnection(), sqls.get(0), args);
+		}
+		Number[] r = new Number[args.length];
+		for (int i = 0; i < args.length; i++) {
+			r[i] = JdbcHelper.execute(ds.getConnection(), sqls.get(i), args[i]);
+		}
+		return r;
 	}
 	
 	private void logSql(String eventType, SQLLog log) {

@@ -1144,7 +1144,6 @@ public class ZWebDb implements Db {
 	public int delete(Class<?> type) {
 		boolean useCache = false;
 		try{
-			String fmt = "DELETE FROM %s";
 			MetaModel mm = this.metaModels.get(type.getName());
 			useCache = mm.useCache();
 			
@@ -1502,7 +1501,6 @@ public class ZWebDb implements Db {
 	public int deleteByWhere(Class<?> type, String where, Object... args) {
 		boolean useCache = false;
 		try{
-			String fmt = "DELETE FROM %s WHERE %s";
 			MetaModel mm = this.metaModels.get(type.getName());
 			useCache = mm.useCache();
 			
@@ -1523,7 +1521,6 @@ public class ZWebDb implements Db {
 	public int[] batchDeleteByWhere(Class<?> type, String where, Object[]... args){
 		boolean useCache = false;
 		try{
-			String fmt = "DELETE FROM %s WHERE %s";
 			MetaModel mm = this.metaModels.get(type.getName());
 			useCache = mm.useCache();
 			
@@ -1670,7 +1667,6 @@ public class ZWebDb implements Db {
 	@Override
 	public <T> List<T> select(Class<T> type) {
 		MetaModel mm = this.metaModels.get(type.getName());
-		String fmt = "SELECT * FROM %s";
 		String sql = String.format("SELECT * FROM %s", mm.getFullTable());
 		return this.select(type, sql);
 	}
@@ -1760,7 +1756,6 @@ public class ZWebDb implements Db {
 
 	@Override
 	public <T> T selectOneByWhere(Class<T> type, String where, Object... args) {
-		String fmt = "SELECT * FROM %s t0 WHERE %s";
 		MetaModel mm = this.metaModels.get(type.getName());
 		
 		String sql = String.format("SELECT * FROM %s t0 WHERE %s", mm.getFullTable(),
@@ -1772,7 +1767,6 @@ public class ZWebDb implements Db {
 	
 	@Override
 	public <T> T selectOneByWhereWithoutCache(Class<T> type, String where, Object... args) {
-		String fmt = "SELECT * FROM %s t0 WHERE %s";
 		MetaModel mm = this.metaModels.get(type.getName());
 		
 		String sql = String.format("SELECT * FROM %s t0 WHERE %s", mm.getFullTable(),
@@ -1784,7 +1778,6 @@ public class ZWebDb implements Db {
 	
 	@Override
 	public boolean exists(Class<?> type, String where, Object... args) {
-		String fmt = "SELECT EXISTS(SELECT 1 FROM %s t0 WHERE %s)";
 		MetaModel mm = this.metaModels.get(type.getName());
 		
 		String sql = String.format("SELECT EXISTS(SELECT 1 FROM %s t0 WHERE %s)", mm.getFullTable(),
@@ -1815,7 +1808,6 @@ public class ZWebDb implements Db {
 
 	@Override
 	public long selectCount(Class<?> type) {
-		String fmt = "SELECT COUNT(*) FROM %s";
 		MetaModel mm = this.metaModels.get(type.getName());
 		String sql = String.format("SELECT COUNT(*) FROM %s", mm.getFullTable());
 		
@@ -1825,7 +1817,6 @@ public class ZWebDb implements Db {
 	
 	@Override
 	public long selectCountWithoutCache(Class<?> type){
-		String fmt = "SELECT COUNT(*) FROM %s";
 		MetaModel mm = this.metaModels.get(type.getName());
 		String sql = String.format("SELECT COUNT(*) FROM %s", mm.getFullTable());
 		Long r = this.selectOneWithoutCache(long.class, sql);
@@ -1834,7 +1825,6 @@ public class ZWebDb implements Db {
 
 	@Override
 	public long selectCountByWhere(Class<?> type, String where, Object... args) {
-		String fmt = "SELECT COUNT(*) FROM %s t0 WHERE %s";
 		MetaModel mm = this.metaModels.get(type.getName());
 		String sql = String.format("SELECT COUNT(*) FROM %s t0 WHERE %s", mm.getFullTable(), where);
 		
@@ -1844,7 +1834,6 @@ public class ZWebDb implements Db {
 	
 	@Override
 	public long selectCountByWhereWithoutCache(Class<?> type, String where, Object... args) {
-		String fmt = "SELECT COUNT(*) FROM %s t0 WHERE %s";
 		MetaModel mm = this.metaModels.get(type.getName());
 		String sql = String.format("SELECT COUNT(*) FROM %s t0 WHERE %s", mm.getFullTable(), where);
 		Long r = this.selectOneWithoutCache(long.class, sql, args);
@@ -1855,7 +1844,6 @@ public class ZWebDb implements Db {
 	public <T> List<T> selectByWhere(Class<T> type, String where, Object... args) {
 		MetaModel mm = this.metaModels.get(type.getName());
 		
-		String fmt = "SELECT * FROM %s t0 WHERE %s";
 		String sql = String.format("SELECT * FROM %s t0 WHERE %s", mm.getFullTable(), where);
 		return this.select(type, sql, args);
 	}
@@ -1864,7 +1852,6 @@ public class ZWebDb implements Db {
 	public <T> List<T> selectByWhereWithoutCache(Class<T> type, String where, Object... args) {
 		MetaModel mm = this.metaModels.get(type.getName());
 		
-		String fmt = "SELECT * FROM %s t0 WHERE %s";
 		String sql = String.format("SELECT * FROM %s t0 WHERE %s", mm.getFullTable(), where);
 		return this.selectWithoutCache(type, sql, args);
 	}

@@ -108,8 +108,7 @@ public class ZWebDb implements Db {
 	
 	@Override
 	public MetaModel getMetaModel(Class<?> model){
-		MetaModel mm = this.metaModels.get(model.getName());
-		return mm;
+		return this.metaModels.get(model.getName());
 	}
 	
 	@Override
@@ -1132,11 +1131,9 @@ public class ZWebDb implements Db {
 		}
 		
 		if(idVal == null){
-			Number r = this.create(pojo, fieldNames);
-			return r;
+			return this.create(pojo, fieldNames);
 		}else{
-			Number r = this.update(pojo, fieldNames);
-			return r;
+			return this.update(pojo, fieldNames);
 		}
 	}
 
@@ -1148,8 +1145,7 @@ public class ZWebDb implements Db {
 			useCache = mm.useCache();
 			
 			String sql = String.format("DELETE FROM %s", mm.getFullTable());
-			int r = this.execute(sql);
-			return r;
+			return this.execute(sql);
 		}finally{
 			if (useCache){
 				if(getCacheManager() != null){
@@ -1505,8 +1501,7 @@ public class ZWebDb implements Db {
 			useCache = mm.useCache();
 			
 			String sql = String.format("DELETE FROM %s WHERE %s", mm.getFullTable(), where);
-			int r = this.execute(sql, args);
-			return r;
+			return this.execute(sql, args);
 		}finally{
 			if (useCache){
 				if(getCacheManager() != null){
@@ -1525,8 +1520,7 @@ public class ZWebDb implements Db {
 			useCache = mm.useCache();
 			
 			String sql = String.format("DELETE FROM %s WHERE %s", mm.getFullTable(), where);
-			int[] r = this.batchExecute(sql, args);
-			return r;
+			return this.batchExecute(sql, args);
 		}finally{
 			if (useCache){
 				if(getCacheManager() != null){
@@ -1761,8 +1755,7 @@ public class ZWebDb implements Db {
 		String sql = String.format("SELECT * FROM %s t0 WHERE %s", mm.getFullTable(),
 				where);
 		
-		T r = this.selectOne(type, sql, args);
-		return r;
+		return this.selectOne(type, sql, args);
 	}
 	
 	@Override
@@ -1772,8 +1765,7 @@ public class ZWebDb implements Db {
 		String sql = String.format("SELECT * FROM %s t0 WHERE %s", mm.getFullTable(),
 				where);
 		
-		T r = this.selectOneWithoutCache(type, sql, args);
-		return r;
+		return this.selectOneWithoutCache(type, sql, args);
 	}
 	
 	@Override
@@ -1811,16 +1803,14 @@ public class ZWebDb implements Db {
 		MetaModel mm = this.metaModels.get(type.getName());
 		String sql = String.format("SELECT COUNT(*) FROM %s", mm.getFullTable());
 		
-		Long r = this.selectOne(long.class, sql);
-		return r;
+		return this.selectOne(long.class, sql);
 	}
 	
 	@Override
 	public long selectCountWithoutCache(Class<?> type){
 		MetaModel mm = this.metaModels.get(type.getName());
 		String sql = String.format("SELECT COUNT(*) FROM %s", mm.getFullTable());
-		Long r = this.selectOneWithoutCache(long.class, sql);
-		return r;
+		return this.selectOneWithoutCache(long.class, sql);
 	}
 
 	@Override
@@ -1828,16 +1818,14 @@ public class ZWebDb implements Db {
 		MetaModel mm = this.metaModels.get(type.getName());
 		String sql = String.format("SELECT COUNT(*) FROM %s t0 WHERE %s", mm.getFullTable(), where);
 		
-		Long r = this.selectOne(long.class, sql, args);
-		return r;
+		return this.selectOne(long.class, sql, args);
 	}
 	
 	@Override
 	public long selectCountByWhereWithoutCache(Class<?> type, String where, Object... args) {
 		MetaModel mm = this.metaModels.get(type.getName());
 		String sql = String.format("SELECT COUNT(*) FROM %s t0 WHERE %s", mm.getFullTable(), where);
-		Long r = this.selectOneWithoutCache(long.class, sql, args);
-		return r;
+		return this.selectOneWithoutCache(long.class, sql, args);
 	}
 
 	@Override
@@ -2405,9 +2393,7 @@ public class ZWebDb implements Db {
 			}
 		};
 		
-		MetaData md = this.selectOne(MetaData.class, sql, handler, args);
-		
-		return md;
+		return this.selectOne(MetaData.class, sql, handler, args);
 	}
 
 	@Override

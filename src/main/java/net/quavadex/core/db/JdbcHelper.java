@@ -123,11 +123,11 @@ public class JdbcHelper {
 				for (int i = 0; i < params.length; i++) {
 					Db.SQLParam param = params[i];
 					// 1 = input, 2 = output, 3 = input/output
-					if (1 == param.paramType) {
+					if (Db.SQLParam.PARAM_TYPE_IN == param.paramType) {
 						cstmt.setObject(i + 1, param.value);
-					} else if (2 == param.paramType) {
+					} else if (Db.SQLParam.PARAM_TYPE_OUT == param.paramType) {
 						cstmt.registerOutParameter(i + 1, (Integer) param.value);
-					} else if (3 == param.paramType) {
+					} else if (Db.SQLParam.PARAM_TYPE_INOUT == param.paramType) {
 						cstmt.setObject(i + 1, param.value);
 						cstmt.registerOutParameter(i + 1, param.dataType);
 					}

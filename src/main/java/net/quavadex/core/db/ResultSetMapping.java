@@ -2,6 +2,7 @@ package net.quavadex.core.db;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.sql.Blob;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -292,7 +293,7 @@ public class ResultSetMapping {
 				for (String columnName : columns) {
 					String fieldName = columnName;
 					Method setter = ru.getSetter(fieldName);
-					if (setter == null || setter.getParameterTypes().length == 0 || setter.getModifiers() != 1) {
+					if (setter == null || setter.getParameterTypes().length == 0 || setter.getModifiers() != Modifier.PUBLIC) {
 						continue;
 					}
 					String dataType = setter.getParameterTypes()[0].getName();

@@ -2,6 +2,8 @@ package net.quavadex.core.db;
 
 import java.util.logging.Logger;
 
+import javax.servlet.http.HttpServletResponse;
+
 import net.quavadex.core.mvc.ActionInvoker;
 import net.quavadex.core.mvc.Result;
 import net.quavadex.core.mvc.annotation.Interceptor;
@@ -18,7 +20,7 @@ public class Transactional {
 			Transactions.execute(new Transaction() {
 				public void run() throws Throwable {
 					r = ai.invoke();
-					if (r.getStatusCode() != 200) {
+					if (r.getStatusCode() != HttpServletResponse.SC_OK) {
 						rollback();
 					}
 				}

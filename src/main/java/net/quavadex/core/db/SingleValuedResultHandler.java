@@ -25,7 +25,7 @@ public class SingleValuedResultHandler<T> implements ResultSetHandler<T> {
 
 	@Override
 	public T handle(ResultSet rs) throws SQLException {
-		ResultSetMapping jr = new ResultSetMapping(config, rs);
-		return jr.toSingleValue(type);
+		ResultSetMapping mapping = new ResultSetMapping(config, rs);
+		return mapping.toSingleValue(type);
 	}
 }

@@ -142,10 +142,10 @@ public class DbPlugin extends Plugin {
 		
 		// give each Db access to all the other data sources
 		for(String dsKey : dbMap.keySet()) {
-			Map<String, Db> _m = new HashMap<>();
-			_m.putAll(dbMap);
-			_m.remove(dsKey);
-			dbMap.get(dsKey).setOtherDb(_m);
+			Map<String, Db> otherDb = new HashMap<>();
+			otherDb.putAll(dbMap);
+			otherDb.remove(dsKey);
+			dbMap.get(dsKey).setOtherDb(otherDb);
 		}
 	}
 	

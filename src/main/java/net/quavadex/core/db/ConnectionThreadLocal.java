@@ -62,7 +62,7 @@ public class ConnectionThreadLocal {
 	
 	public static class Info{
 		public int level = Connection.TRANSACTION_READ_UNCOMMITTED;
-		public java.sql.Connection conn = null;
+		public Connection conn = null;
 	}
 	
 }

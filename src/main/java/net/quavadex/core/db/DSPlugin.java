@@ -47,7 +47,7 @@ public class DSPlugin extends Plugin {
 			ds.setDriver(db.getString("driver"));
 
 			// remaining entries are passed through as data source properties
-			Map<String, java.lang.Object> map = new HashMap<>(db.getMap());
+			Map<String, Object> map = new HashMap<>(db.getMap());
 			map.remove("url");
 			map.remove("driver");
 

@@ -35,8 +35,7 @@ public class MapConfig<K, V> extends AbstractConfig<K, V> {
 
 	@Override
 	public <T extends Config<String, ?>> T getConfig(K key) {
-		T r =  (T) get(key);
-		return r;
+		return (T) get(key);
 	}
 
 	@Override
@@ -45,8 +44,7 @@ public class MapConfig<K, V> extends AbstractConfig<K, V> {
 		if(m == null) {
 			return null;
 		}
-		V val = m.get(key);
-		return val;
+		return m.get(key);
 	}
 	
 	@SuppressWarnings("unchecked")
@@ -56,8 +54,7 @@ public class MapConfig<K, V> extends AbstractConfig<K, V> {
 		if(m == null) {
 			return null;
 		}
-		List<Config<String, ?>> list = (List<Config<String, ?>>) m.get(key);
-		return list;
+		return (List<Config<String, ?>>) m.get(key);
 	}
 
 	@Override

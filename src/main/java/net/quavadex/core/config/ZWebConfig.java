@@ -407,8 +407,7 @@ public class ZWebConfig extends MapConfig<String, Object> {
     }
 
     public HttpRequestMapping getHttpRequestMapping(String uri, String httpMethod) {
-        String KEY = uri + "_" + httpMethod;
-        return getHttpRequestMapping(KEY);
+        return getHttpRequestMapping(uri + "_" + httpMethod);
     }
 
     public HttpRequestMapping getHttpRequestMapping(String KEY) {

@@ -410,8 +410,8 @@ public class ZWebConfig extends MapConfig<String, Object> {
         return getHttpRequestMapping(uri + "_" + httpMethod);
     }
 
-    public HttpRequestMapping getHttpRequestMapping(String KEY) {
-        return this.getHttpRequestMappingConfig().get(KEY);
+    public HttpRequestMapping getHttpRequestMapping(String key) {
+        return this.getHttpRequestMappingConfig().get(key);
     }
 
     public static class AppConfig extends MapConfig<String, Object> {

@@ -466,7 +466,7 @@ public class ZWebConfig extends MapConfig<String, Object> {
             if (list == null) {
                 list = new ArrayList<>();
             }
-            String classpath = net.quavadex.core.util.FileUtil.getTopClassPath(ClassUtil.class).replace("\\", "/");
+            String classpath = FileUtil.getTopClassPath(ClassUtil.class).replace("\\", "/");
             rs.add(classpath);
             for (String cp : list) {
                 String _root = this.getRoot();

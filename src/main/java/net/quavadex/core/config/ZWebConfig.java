@@ -88,9 +88,9 @@ public class ZWebConfig extends MapConfig<String, Object> {
 
                     _sql = _sql.replaceAll(Pattern.quote(_sp) + "(\\s|$)", "? ");
                     String _key = _sp.substring(1);// :xxx
-                    boolean newFeature = false;
+                    boolean keyAsValue = false;
                     if (_key.startsWith(":")) { // ::xxx
-                        newFeature = true;
+                        keyAsValue = true;
                         _key = _key.substring(1);// xxx
                     }
                     String leftWrap = "";
@@ -104,7 +104,7 @@ public class ZWebConfig extends MapConfig<String, Object> {
                         rightWrap = "%";
                     }
                     Object argVal = null;
-                    if (newFeature) {// "::" passes the key itself as the value
+                    if (keyAsValue) {// "::" passes the key itself as the value
                         argVal = _key;
                     } else {
                         if (_key.matches("(?=args\\[\\d+\\]).*")) {

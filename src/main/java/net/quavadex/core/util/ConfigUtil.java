@@ -238,11 +238,11 @@ public class ConfigUtil {
 					fetchFile(filePath, file, relativePath + File.separator + name);
 					return false;
 				}
-				boolean b = name.endsWith(".yml");
-				if (b) {
+				boolean isYml = name.endsWith(".yml");
+				if (isYml) {
 					filePath.add(relativePath + File.separator + name);
 				}
-				return b;
+				return isYml;
 			}
 		});
 

@@ -240,9 +240,9 @@ public abstract class AbstractConfig<K, V> implements Config<K, V> {
 	}
 
 	@Override
-	public List<String> getListString(K key, String start, String end) {
+	public List<String> getListString(K key, String separator, String defaultText) {
 		List<String> list = new ArrayList<String>();
-		for (Object o : elements(key, start, end)) {
+		for (Object o : elements(key, separator, defaultText)) {
 			if (o != null) {
 				list.add(String.valueOf(o));
 			}
@@ -251,9 +251,9 @@ public abstract class AbstractConfig<K, V> implements Config<K, V> {
 	}
 
 	@Override
-	public List<Integer> getListInteger(K key, String start, String end) {
+	public List<Integer> getListInteger(K key, String separator, String defaultText) {
 		List<Integer> list = new ArrayList<Integer>();
-		for (Object o : elements(key, start, end)) {
+		for (Object o : elements(key, separator, defaultText)) {
 			Integer v = CommonUtil.toInt(o);
 			if (v != null) {
 				list.add(v);
@@ -263,9 +263,9 @@ public abstract class AbstractConfig<K, V> implements Config<K, V> {
 	}
 
 	@Override
-	public List<Long> getListLong(K key, String start, String end) {
+	public List<Long> getListLong(K key, String separator, String defaultText) {
 		List<Long> list = new ArrayList<Long>();
-		for (Object o : elements(key, start, end)) {
+		for (Object o : elements(key, separator, defaultText)) {
 			Long v = CommonUtil.toLong(o);
 			if (v != null) {
 				list.add(v);
@@ -275,9 +275,9 @@ public abstract class AbstractConfig<K, V> implements Config<K, V> {
 	}
 
 	@Override
-	public List<Float> getListFloat(K key, String start, String end) {
+	public List<Float> getListFloat(K key, String separator, String defaultText) {
 		List<Float> list = new ArrayList<Float>();
-		for (Object o : elements(key, start, end)) {
+		for (Object o : elements(key, separator, defaultText)) {
 			Float v = CommonUtil.toFloat(o);
 			if (v != null) {
 				list.add(v);
@@ -287,9 +287,9 @@ public abstract class AbstractConfig<K, V> implements Config<K, V> {
 	}
 
 	@Override
-	public List<Double> getListDouble(K key, String start, String end) {
+	public List<Double> getListDouble(K key, String separator, String defaultText) {
 		List<Double> list = new ArrayList<Double>();
-		for (Object o : elements(key, start, end)) {
+		for (Object o : elements(key, separator, defaultText)) {
 			Double v = CommonUtil.toDouble(o);
 			if (v != null) {
 				list.add(v);
@@ -299,9 +299,9 @@ public abstract class AbstractConfig<K, V> implements Config<K, V> {
 	}
 
 	@Override
-	public List<Byte> getListByte(K key, String start, String end) {
+	public List<Byte> getListByte(K key, String separator, String defaultText) {
 		List<Byte> list = new ArrayList<Byte>();
-		for (Object o : elements(key, start, end)) {
+		for (Object o : elements(key, separator, defaultText)) {
 			Byte v = CommonUtil.toByte(o);
 			if (v != null) {
 				list.add(v);
@@ -311,33 +311,33 @@ public abstract class AbstractConfig<K, V> implements Config<K, V> {
 	}
 
 	@Override
-	public List<String> getListString(K key, String start) {
-		return getListString(key, start, null);
+	public List<String> getListString(K key, String separator) {
+		return getListString(key, separator, null);
 	}
 
 	@Override
-	public List<Integer> getListInteger(K key, String start) {
-		return getListInteger(key, start, null);
+	public List<Integer> getListInteger(K key, String separator) {
+		return getListInteger(key, separator, null);
 	}
 
 	@Override
-	public List<Long> getListLong(K key, String start) {
-		return getListLong(key, start, null);
+	public List<Long> getListLong(K key, String separator) {
+		return getListLong(key, separator, null);
 	}
 
 	@Override
-	public List<Float> getListFloat(K key, String start) {
-		return getListFloat(key, start, null);
+	public List<Float> getListFloat(K key, String separator) {
+		return getListFloat(key, separator, null);
 	}
 
 	@Override
-	public List<Double> getListDouble(K key, String start) {
-		return getListDouble(key, start, null);
+	public List<Double> getListDouble(K key, String separator) {
+		return getListDouble(key, separator, null);
 	}
 
 	@Override
-	public List<Byte> getListByte(K key, String start) {
-		return getListByte(key, start, null);
+	public List<Byte> getListByte(K key, String separator) {
+		return getListByte(key, separator, null);
 	}
 
 	@Override

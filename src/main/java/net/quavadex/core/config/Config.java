@@ -52,24 +52,24 @@ public interface Config<K, V> extends Map<K, V>{
     public V get(Object key, V defaultValue);
 
     /**
-     * get typed list by key, start and end
+     * get typed list by key, separator and default text
      */
-    public List<Double> getListDouble(K key, String start, String end) ;
-    public List<Float> getListFloat(K key,  String start, String end) ;
-    public List<Long> getListLong(K key,  String start, String end);
-    public List<Integer> getListInteger(K key,  String start, String end) ;
-    public List<Byte> getListByte(K key,  String start, String end) ;
-    public List<String> getListString(K key,  String start, String end);
+    public List<Double> getListDouble(K key, String separator, String defaultText) ;
+    public List<Float> getListFloat(K key,  String separator, String defaultText) ;
+    public List<Long> getListLong(K key,  String separator, String defaultText);
+    public List<Integer> getListInteger(K key,  String separator, String defaultText) ;
+    public List<Byte> getListByte(K key,  String separator, String defaultText) ;
+    public List<String> getListString(K key,  String separator, String defaultText);
 
     /**
-     * get typed list by key and start
+     * get typed list by key and separator
      */
-    public List<Double> getListDouble(K key, String start);
-    public List<Float> getListFloat(K key, String start) ;
-    public List<Long> getListLong(K key,  String start) ;
-    public List<Integer> getListInteger(K key, String start);
-    public List<Byte> getListByte(K key, String start);
-    public List<String> getListString(K key,  String start) ;
+    public List<Double> getListDouble(K key, String separator);
+    public List<Float> getListFloat(K key, String separator) ;
+    public List<Long> getListLong(K key,  String separator) ;
+    public List<Integer> getListInteger(K key, String separator);
+    public List<Byte> getListByte(K key, String separator);
+    public List<String> getListString(K key,  String separator) ;
 
 
     /**

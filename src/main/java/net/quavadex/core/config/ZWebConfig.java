@@ -88,9 +88,9 @@ public class ZWebConfig extends MapConfig<String, Object> {
 
                     _sql = _sql.replaceAll(Pattern.quote(_sp) + "(\\s|$)", "? ");
                     String _key = _sp.substring(1);// :xxx
-                    boolean newFeature = false;
+                    boolean keyAsValue = false;
                     if (_key.startsWith(":")) { // ::xxx
-                        newFeature = true;
+                        keyAsValue = true;
                         _key = _key.substring(1);// xxx
                     }
                     String leftWrap = "";
@@ -104,7 +104,7 @@ public class ZWebConfig extends MapConfig<String, Object> {
                         rightWrap = "%";
                     }
                     Object argVal = null;
-                    if (newFeature) {// "::" passes the key itself as the value
+                    if (keyAsValue) {// "::" passes the key itself as the value
                         argVal = _key;
                     } else {
                         if (_key.matches("(?=args\\[\\d+\\]).*")) {
@@ -407,12 +407,11 @@ public class ZWebConfig extends MapConfig<String, Object> {
     }
 
     public HttpRequestMapping getHttpRequestMapping(String uri, String httpMethod) {
-        String KEY = uri + "_" + httpMethod;
-        return getHttpRequestMapping(KEY);
+        return getHttpRequestMapping(uri + "_" + httpMethod);
     }
 
-    public HttpRequestMapping getHttpRequestMapping(String KEY) {
-        return this.getHttpRequestMappingConfig().get(KEY);
+    public HttpRequestMapping getHttpRequestMapping(String key) {
+        return this.getHttpRequestMappingConfig().get(key);
     }
 
     public static class AppConfig extends MapConfig<String, Object> {
@@ -467,7 +466,7 @@ public class ZWebConfig extends MapConfig<String, Object> {
             if (list == null) {
                 list = new ArrayList<>();
             }
-            String classpath = net.quavadex.core.util.FileUtil.getTopClassPath(ClassUtil.class).replace("\\", "/");
+            String classpath = FileUtil.getTopClassPath(ClassUtil.class).replace("\\", "/");
             rs.add(classpath);
             for (String cp : list) {
                 String _root = this.getRoot();

@@ -662,8 +662,7 @@ public class ActionInvoker {
 		ActionInvoker ai = new ActionInvoker(hrm, ctx, zweb);
 		try {
 			ai.prepare();
-			Object controller = ai.invokerObject;
-			return controller;
+			return ai.invokerObject;
 		} catch (Throwable e) {
 			throw new RuntimeException("prepare the Controller->" + type.getName() 
 					+ "'s instance failed", e);

@@ -435,8 +435,7 @@ public class ZWebFilter implements Filter {
             ctx.exception = exception;
             ActionInvoker invoker = new ActionInvoker(requestMapping, ctx, zweb);
             invoker.setReferActionInvoker(ai);
-            Result r = invoker.invoke();
-            return r;
+            return invoker.invoke();
         }else{
             throw exception;
         }
@@ -672,8 +671,7 @@ public class ZWebFilter implements Filter {
             map.put(name, request.getHeader(name));
         }
         map = Collections.unmodifiableMap(map);
-        Config<String, Object> requestHeaders = new MapConfig<String, Object>(map);
-        return requestHeaders;
+        return new MapConfig<String, Object>(map);
     }
 
     public static Config<String, Object> getRequestCookies(HttpServletRequest request) {
@@ -688,8 +686,7 @@ public class ZWebFilter implements Filter {
             map.put(cookieName, cookieValue);
         }
         map = Collections.unmodifiableMap(map);
-        Config<String, Object> requestCookies = new MapConfig<String, Object>(map);
-        return requestCookies;
+        return new MapConfig<String, Object>(map);
     }
 
     public static String getIpAddr(HttpServletRequest request) {

@@ -585,7 +585,7 @@ public class ZWebFilter implements Filter {
             }
         }
         for (String header : result.getHeaders().keySet()) {
-            String val = (String) result.getHeaders().get(header);
+            String val = result.getHeaders().get(header);
             reqCtx.response.setHeader(header, val);
         }
 

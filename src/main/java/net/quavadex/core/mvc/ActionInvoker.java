@@ -305,10 +305,10 @@ public class ActionInvoker {
 				fieldBean = fieldType.newInstance();
 				ReflectUtil ru = ReflectUtils.get(fieldType);
 				Field[] fields = ru.getFields();
-				String tmpPrefix = paramName;
+				String beanPrefix = paramName;
 				if (!CommonUtil.isBlank(prefix))
-					tmpPrefix = prefix + "." + paramName;
-				injectParamToField(fieldBean, fields, tmpPrefix);
+					beanPrefix = prefix + "." + paramName;
+				injectParamToField(fieldBean, fields, beanPrefix);
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}
@@ -656,8 +656,8 @@ public class ActionInvoker {
 		if (type.isAnnotationPresent(Controller.class) == false) return null;
 		
 		String className = type.getName();
-		Config<String, HttpRequestMapping> ccc = zweb.getZWebConfig().getControllerClassConfig();
-		HttpRequestMapping hrm = ccc.get(className);
+		Config<String, HttpRequestMapping> controllerClassConfig = zweb.getZWebConfig().getControllerClassConfig();
+		HttpRequestMapping hrm = controllerClassConfig.get(className);
 		if (hrm == null) return null;
 		ActionInvoker ai = new ActionInvoker(hrm, ctx, zweb);
 		try {

@@ -40,7 +40,7 @@ public class Invoker {
 
 	public Invoker(Class<?> aClazz, Method method) {
 		clazz = aClazz;
-		Singleton sg = (Singleton) aClazz.getAnnotation(Singleton.class);
+		Singleton sg = aClazz.getAnnotation(Singleton.class);
 		if (sg != null) {
 			clazzAnns.put(Singleton.class, aClazz.getAnnotation(Singleton.class));
 		}
@@ -57,7 +57,7 @@ public class Invoker {
 			}
 			paramAnnsMap.put(i, annMap);
 		}
-		this.cache = (Cache) method.getAnnotation(Cache.class);
+		this.cache = method.getAnnotation(Cache.class);
 	}
 
 	public final Class<?> getClazz() {

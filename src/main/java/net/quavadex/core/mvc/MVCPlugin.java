@@ -61,7 +61,7 @@ public class MVCPlugin extends Plugin {
 				StringBuilder sb = new StringBuilder();
 
 				// 单态的Controller，实例注册到IoC中
-				Singleton sg = (Singleton) clazz.getAnnotation(Singleton.class);
+				Singleton sg = clazz.getAnnotation(Singleton.class);
 				if (sg != null) {
 					Object instance = clazz.newInstance();
 					zweb.getIOC().registerInstance(className, instance);

@@ -25,7 +25,7 @@ public class RedirectResultHandler implements ResultHandler {
 
     @Override
     public boolean process(Result result, RequestContext context, ZWeb zweb) throws IOException {
-        String redirectUrl = (String) result.getHeaders().get("Location");
+        String redirectUrl = result.getHeaders().get("Location");
         Map<String, Object> params = result.getParams();
         if (params != null && !params.isEmpty()) {
             StringBuilder query = new StringBuilder();
@@ -36,7 +36,7 @@ public class RedirectResultHandler implements ResultHandler {
                 redirectUrl += "&";
             }
             for (String key : result.getParams().keySet()) {
-                Object val = (Object) params.get(key);
+                Object val = params.get(key);
                 if(val == null) {
                     continue;
                 }

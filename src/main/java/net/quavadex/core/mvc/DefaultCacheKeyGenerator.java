@@ -21,9 +21,8 @@ public class DefaultCacheKeyGenerator implements CacheKeyGenerator {
 				}
 			}
 		}
-		String key = new StringBuilder().append(reqCtx.uri)
+		return new StringBuilder().append(reqCtx.uri)
 				.append(reqCtx.params.serialize(keySet)).toString();
-		return key;
 	}
 
 }

@@ -12,8 +12,7 @@ public class JSPPlugin extends AbstractTemplateEnginePlugin {
 
 	@Override
 	public TemplateEngine templateEngine() {
-		TemplateEngine engine = new JSPEngineImpl();
-		return engine;
+		return new JSPEngineImpl();
 	}
 
 	@Override

@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.net.URLEncoder;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletResponse;
+
 import net.quavadex.core.ZWeb;
 import net.quavadex.core.mvc.RequestContext;
 import net.quavadex.core.mvc.Result;
@@ -17,7 +19,7 @@ public class RedirectResultHandler implements ResultHandler {
 
     @Override
     public boolean acceptable(Result result) {
-        if (result.getStatusCode() == 302) {
+        if (result.getStatusCode() == HttpServletResponse.SC_FOUND) {
             return true;
         }
         return false;

@@ -10,19 +10,19 @@ public class DefaultCacheKeyGenerator implements CacheKeyGenerator {
 
 	@Override
 	public String generateKey(RequestContext reqCtx, Cache ann) {
-		Set<String> keySet = new HashSet<String>(Arrays.asList(ann.ignoreKeyParams()));
+		Set<String> ignoredKeys = new HashSet<String>(Arrays.asList(ann.ignoreKeyParams()));
 		Set<String> include = new HashSet<String>(Arrays.asList(ann.keyParams()));
-		keySet.remove(""); // the annotation defaults are {""}
+		ignoredKeys.remove(""); // the annotation defaults are {""}
 		include.remove("");
-		if ((keySet == null || keySet.isEmpty()) && include != null && !include.isEmpty()) {
+		if ((ignoredKeys == null || ignoredKeys.isEmpty()) && include != null && !include.isEmpty()) {
 			for (String key : reqCtx.params.getFieldParams().keySet()) {
 				if (!include.contains(key)) {
-					keySet.add(key);
+					ignoredKeys.add(key);
 				}
 			}
 		}
 		return new StringBuilder().append(reqCtx.uri)
-				.append(reqCtx.params.serialize(keySet)).toString();
+				.append(reqCtx.params.serialize(ignoredKeys)).toString();
 	}
 
 }

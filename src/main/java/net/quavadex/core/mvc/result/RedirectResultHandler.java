@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.net.URLEncoder;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletResponse;
+
 import net.quavadex.core.ZWeb;
 import net.quavadex.core.mvc.RequestContext;
 import net.quavadex.core.mvc.Result;
@@ -17,7 +19,7 @@ public class RedirectResultHandler implements ResultHandler {
 
     @Override
     public boolean acceptable(Result result) {
-        if (result.getStatusCode() == 302) {
+        if (result.getStatusCode() == HttpServletResponse.SC_FOUND) {
             return true;
         }
         return false;
@@ -25,7 +27,7 @@ public class RedirectResultHandler implements ResultHandler {
 
     @Override
     public boolean process(Result result, RequestContext context, ZWeb zweb) throws IOException {
-        String redirectUrl = (String) result.getHeaders().get("Location");
+        String redirectUrl = result.getHeaders().get("Location");
         Map<String, Object> params = result.getParams();
         if (params != null && !params.isEmpty()) {
             StringBuilder query = new StringBuilder();
@@ -36,7 +38,7 @@ public class RedirectResultHandler implements ResultHandler {
                 redirectUrl += "&";
             }
             for (String key : result.getParams().keySet()) {
-                Object val = (Object) params.get(key);
+                Object val = params.get(key);
                 if(val == null) {
                     continue;
                 }

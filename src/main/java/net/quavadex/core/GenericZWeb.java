@@ -133,12 +133,12 @@ public class GenericZWeb implements ZWeb {
     sb.append("\r\n+------------------------------------------------------------------------+");
 
     sb.append("\r\n+---------------------- Class-Scanner Statistics ------------------------+");
-    int c1 = zwebConfig.getHttpRequestMappingConfig() == null ? 0 : zwebConfig.getHttpRequestMappingConfig().size();
-    sb.append(new StringBuilder("\r\n+-- MVC.Controller : ").append(c1).toString());
-    int c2 = zwebConfig.getMetaModelConfig() == null ? 0 : zwebConfig.getMetaModelConfig().size();
-    sb.append(new StringBuilder("\r\n+-- ORM.Model : ").append(c2).toString());
-    int c3 = zwebConfig.getIocConfig() == null ? 0 : zwebConfig.getIocConfig().size();
-    sb.append(new StringBuilder("\r\n+-- IoC.Resource : ").append(c3).toString());
+    int mappingCount = zwebConfig.getHttpRequestMappingConfig() == null ? 0 : zwebConfig.getHttpRequestMappingConfig().size();
+    sb.append(new StringBuilder("\r\n+-- MVC.Controller : ").append(mappingCount).toString());
+    int modelCount = zwebConfig.getMetaModelConfig() == null ? 0 : zwebConfig.getMetaModelConfig().size();
+    sb.append(new StringBuilder("\r\n+-- ORM.Model : ").append(modelCount).toString());
+    int resourceCount = zwebConfig.getIocConfig() == null ? 0 : zwebConfig.getIocConfig().size();
+    sb.append(new StringBuilder("\r\n+-- IoC.Resource : ").append(resourceCount).toString());
     sb.append("\r\n+------------------------------------------------------------------------+");
     logger.info(sb.toString());
 
@@ -166,8 +166,8 @@ public class GenericZWeb implements ZWeb {
 
     // 安装ioc插件
     for (Plugin iocPlugin : iocPlugins) {
-      boolean b = pluginManager.install(iocPlugin);
-      if (b) {
+      boolean installed = pluginManager.install(iocPlugin);
+      if (installed) {
         // 初始化ioc plugin
         IoCPlugin p = (IoCPlugin) iocPlugin;
         IOC ioc = p.create();

@@ -190,11 +190,11 @@ public class ZWebIOC extends IOC {
 				
 				Constructor<?> constructor = pojoCls.getDeclaredConstructor( argTypes.toArray(new Class[0]) );
 				constructor.setAccessible(true);
-				instance = (T) constructor.newInstance( argValues.toArray() );
+				instance = constructor.newInstance( argValues.toArray() );
 			}else{
 				Constructor<?> c = pojoCls.getDeclaredConstructor();
 				c.setAccessible(true);
-				instance = (T) c.newInstance();
+				instance = c.newInstance();
 			}
 			
 			if(instance!=null){
